@@ -423,7 +423,7 @@ public final class Sprite
         if (sp.sheet.frames == null) return;
         if (sp.sheet.frames.length == 0) return;
         if (sp.sheet.durations[sp.animIndex] == 0) return;
-        if (sp.sheet.image == null) return;
+        if (sp.sheet.frameImages == null) return;
 
         sp.boundsStale = false;
 
