@@ -265,7 +265,7 @@ def op(code, value):
 
 
 ACTION_SIZES = [1, 1, 2, 2, 2, 2, 1, 2, 2, 1, 1, 1, 2, 1, 1]
-STATE_MASK = 0xFFFF0FF0
+STATE_MASK = 0xFFFF0FFF
 
 
 def assemble_section(conds, extra_mask):
@@ -350,7 +350,7 @@ def hero_scripts():
     # aiming: up and down move the aim (the keys swap when facing right, state bit 0x10)
     s[AIM] = script([(ALWAYS, [op(9, 1), op(8, 0), op(0, 18)])], [], [(ALWAYS, [op(1, AIMING)])])
     s[AIMING] = script(
-        [],
+        [(ALWAYS, [op(0, 18)])],
         [(trig(FIRE, state=0x800), [op(1, RELOAD)]),
          (trig(FIRE), [op(1, SHOOT)]),
          (trig(UP), [op(7, 1024)]), (trig(UP, state=0x10), [op(7, -2048)]),
@@ -358,7 +358,7 @@ def hero_scripts():
          (trig(LEFT), [op(9, 0), op(1, IDLE)]),
          (trig(RIGHT), [op(9, 0), op(1, IDLE)])],
         [(ALWAYS, [op(1, AIMING)])])
-    s[SHOOT] = script([(ALWAYS, [op(9, 2)])], [(('step', 1), [op(9, 1)])], [(ALWAYS, [op(1, AIMING)])])
+    s[SHOOT] = script([(ALWAYS, [op(9, 2), op(0, 18)])], [(('step', 1), [op(9, 1)])], [(ALWAYS, [op(1, AIMING)])])
     s[RELOAD] = script([(trig(state=0x100000), [op(1, AIMING)]), (ALWAYS, [op(9, 7), op(9, 0), op(0, 6)])], [],
                        [(ALWAYS, [op(1, AIM)])])
     # close moves: grab the enemy in front (or a downed one), make it act, let go, throw down
