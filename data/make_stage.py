@@ -165,7 +165,7 @@ def make_sheets():
              block(16, 32, 1, (0, 4, 5))]
     anims = [frames([0, 1], 12, 8, 31)] * 62
     for a in range(2, 14):
-        anims[a] = frames([4, 4], 12, 8, 31)
+        anims[a] = frames([4, 4], 24, 8, 31)
     anims[14] = frames([0, 1], 6, 8, 31)
     anims[15] = frames([3, 3], 12, 8, 31)
     anims[16] = frames([2, 2], 12, 16, 7)
@@ -177,10 +177,10 @@ def make_sheets():
     # slot 6: devices. 0 off, 1 door shut, 2 door open, 3 camera, 4 bomb, 5 turret,
     # 6 watcher, 7 ray emitter, 8 machine (type 56), 9 lamp decoration, 10 cooling down.
     dev = [0x0000, 0xF666, 0xFA73, 0xF58A, 0xF911, 0xF777, 0xF849, 0xF0CC, 0xF4A6, 0xFFE6, 0xFF00]
-    cells = [block(12, 8, 1), block(8, 32, 2), block(2, 32, 2), block(10, 6, 3), block(8, 6, 4), block(12, 10, 5),
+    cells = [block(12, 8, 1), block(8, 32, 2), block(2, 32, 2), block(10, 4, 3), block(8, 6, 4), block(12, 10, 5),
              block(10, 10, 6), block(8, 8, 7), block(12, 12, 8), block(6, 6, 9), block(8, 6, 10)]
     anims = [frames([0], 12, 6, 7), [(1, 12, 4, 31)], [(2, 12, 1, 31)], frames([3, 3], 12, 5, 7),
-             [(4, 6, 4, 5), (10, 6, 4, 5)], frames([5, 5], 12, 6, 9), frames([6, 6], 12, 5, 9),
+             [(4, 6, 4, 5), (10, 4, 4, 5)], frames([5, 5], 12, 6, 9), frames([6, 6], 12, 5, 9),
              frames([7, 7], 12, 4, 7), [(8, 12, 6, 11), (6, 12, 5, 9)], frames([9], 12, 3, 5),
              frames([0, 0, 0, 0], 24, 6, 7)]
     write('s6', sprite_sheet([dev, shade(dev)], cells, anims))
@@ -191,7 +191,7 @@ def make_sheets():
     write('s4', sprite_sheet([[0, 0xFF00]], [block(2, 2, 1)], [[(0, 0, 1, 1)]] * 2))         # line ends
     write('s7', sprite_sheet([[0, 0xFE00, 0xF900]], [block(6, 6, 1), block(4, 4, 2)],
                              [[(0, 6, 3, 3), (1, 6, 2, 2)]] * 2))                           # blood
-    write('s8', sprite_sheet([[0, 0xFFF6, 0xF9DF]], [block(12, 12, 1), block(12, 6, 2)],
+    write('s8', sprite_sheet([[0, 0xFFF6, 0xF9DF]], [block(12, 12, 1), block(12, 4, 2)],
                              [frames([0, 0], 6, 6, 11), frames([1, 1], 6, 6, 5)]))         # effects, splash
     write('s9', sprite_sheet([[0, 0xFFF0, 0xFF80, 0xFF00, 0xF0F0, 0xFFFF]],
                              [block(6, 6, c) for c in range(1, 6)],
@@ -219,7 +219,10 @@ def make_grid():
     fill(95, 0, 95, 19, '#')
     fill(0, 17, 95, 19, '#')          # floor
     fill(12, 15, 13, 16, '=')         # a two-cell step: the wall that stops the walk, climbed by jump
-    fill(14, 13, 20, 16, '=')         # the platform, whose right end is the ledge
+    fill(14, 13, 20, 16, '=')         # the platform
+    fill(20, 11, 20, 12, '=')         # a parapet at its end, climbed to reach the ledge
+    fill(14, 5, 20, 12, 's')          # shade over the platform hides the hero from the patrol
+    fill(20, 11, 20, 12, '=')
     fill(26, 16, 27, 16, '~')         # a puddle on the patrol
     fill(36, 15, 37, 16, '=')         # a block to stomp from
     fill(41, 16, 43, 16, 'w')         # the pool
@@ -359,7 +362,7 @@ def hero_scripts():
          (trig(RIGHT), [op(9, 0), op(1, IDLE)])],
         [(ALWAYS, [op(1, AIMING)])])
     s[SHOOT] = script([(ALWAYS, [op(9, 2), op(0, 18)])], [(('step', 1), [op(9, 1)])], [(ALWAYS, [op(1, AIMING)])])
-    s[RELOAD] = script([(trig(state=0x100000), [op(1, AIMING)]), (ALWAYS, [op(9, 7), op(9, 0), op(0, 6)])], [],
+    s[RELOAD] = script([(trig(state=0x100000, neg=True), [op(9, 7)]), (ALWAYS, [op(9, 0), op(0, 6)])], [],
                        [(ALWAYS, [op(1, AIM)])])
     # close moves: grab the enemy in front (or a downed one), make it act, let go, throw down
     s[GRAB] = script([(ALWAYS, [op(9, 4), op(0, 4)])], [], [(ALWAYS, [op(1, HOLD)])])
@@ -385,7 +388,7 @@ def hero_scripts():
     s[FIGURE_AIM] = script([(ALWAYS, [op(0, 41)])], [], [(ALWAYS, [op(1, FIGURE)])])
     # down
     for i in (180, 206, 207):
-        s[i] = script([(ALWAYS, [op(9, 0), op(0, 7)])])
+        s[i] = script([(ALWAYS, [op(9, 0), op(0, 7), op(10, 2)])])
     write_set(0, s)
 
 
@@ -446,24 +449,26 @@ def at(col, row):
 
 
 def make_objects():
+    # Triggers (types 10, 11, 12, 50) take the line sheet, whose still frame never reloads, so
+    # the box that configure gives them stays.
     objs = [
         # type, sheet slot, data: group, x, y, flags, ...
         (1, 2, [0] + at(6, 16) + [0x80, 0]),                                   # hero
         (2, 5, [0] + at(3, 16) + [4, 5, 0, 0, 0, 0, 0, 0]),                    # guard facing the wall
         (2, 5, [0] + at(30, 16) + [4, 0, 0, 0, 0, 0, -9, 5]),                  # patrol, cols 21-35
-        (2, 5, [0] + at(57, 16) + [4 | 0x80, 5, 0, 0, 0, 0, 0, 0]),            # guard beside the bomb
-        (51, 6, [0] + at(59, 16) + [0, ALARM_ON]),                             # bomb
-        (10, 6, [0, 46 * CELL, 12 * CELL, 0, 16, 40, ALARM_ON]),               # area: alarm on, once
-        (12, 6, [0] + at(47, 12) + [2, TIMER]),                                # alarm trigger
-        (11, 6, [6, 90, ALARM_OFF, 2]),                                            # timer: alarm off
-        (10, 6, [0, 64 * CELL, 12 * CELL, 2, 16, 40, DOOR]),                   # area: door switch
-        (50, 6, [0, 67 * CELL, 11 * CELL, 0, 8, 8, DOOR]),                     # shootable switch
+        (2, 5, [0] + at(57, 16) + [4, 5, 0, 0, 0, 0, 0, 0]),                   # guard beside the bomb
+        (51, 6, [0] + at(55, 16) + [0, ALARM_ON]),                             # bomb
+        (10, 4, [0, 46 * CELL, 12 * CELL, 0, 16, 40, ALARM_ON]),               # area: alarm on, once
+        (12, 4, [0] + at(47, 12) + [2, TIMER]),                                # alarm trigger
+        (11, 4, [6, 90, ALARM_OFF, 2]),                                            # timer: alarm off
+        (10, 4, [0, 64 * CELL, 12 * CELL, 2, 16, 40, DOOR]),                   # area: door switch
+        (50, 4, [0, 67 * CELL, 11 * CELL, 0, 8, 8, DOOR]),                     # shootable switch
         (55, 6, [5] + at(69, 16) + [4]),                                       # door
-        (10, 6, [0, 92 * CELL, 12 * CELL, 0, 16, 40, CLEAR]),                  # exit
-        (52, 6, [0] + at(54, 10) + [0, 0, ALARM_ON, ALARM_OFF]),               # camera
+        (10, 4, [0, 92 * CELL, 12 * CELL, 0, 16, 40, CLEAR]),                  # exit
+        (52, 6, [0] + at(44, 10) + [0, 0, ALARM_ON, ALARM_OFF]),               # camera
         (5, 6, [0] + at(63, 16) + [0x80, 0, ALARM_ON, 0]),                     # turret
-        (53, 6, [0] + at(87, 7) + [0, 0, ALARM_ON, ALARM_OFF]),                # watcher
-        (54, 6, [0] + at(76, 5) + [0, 0, ALARM_ON, ALARM_OFF, 768, 2, 80, 0x0F8F, 0]),   # rays
+        (53, 6, [0] + at(85, 7) + [0, 0, ALARM_ON, ALARM_OFF]),                # watcher
+        (54, 6, [0] + at(76, 9) + [0, 0, ALARM_ON, ALARM_OFF, 768, 2, 80, 0x0F8F, 0]),   # rays
         (56, 6, [0] + at(84, 16) + [0, 0]),                                    # machine
         (7, 2, [0] + at(9, 16) + [0, 20, 0]),                                  # linked figure
         (90, 6, [0] + at(88, 14) + [10 * CELL, 16, -1, 0x00FF]),               # beam

@@ -21,10 +21,16 @@ public class MoveTest
 	}
 
 	@Test
-	public void climbsJumpsAndDropsFromTheLedge() throws Exception
+	public void jumpsClimbsAndDropsFromTheLedge() throws Exception
 	{
 		Play.start();
 		Sprite hero = Game.player;
+
+		Play.tap(Play.JUMP, 3);
+		assertTrue(Play.row(hero) < 16);
+		Play.ticks(30);
+		assertEquals(16, Play.row(hero));
+		assertEquals(7, Play.col(hero));
 
 		Play.hold(Play.RIGHT, 50);
 		Play.tap(Play.JUMP, 12);
@@ -36,16 +42,14 @@ public class MoveTest
 		assertEquals(14, Play.col(hero));
 		assertEquals(12, Play.row(hero));
 
-		Play.hold(Play.RIGHT, 70);
-		Play.ticks(30);
-		assertEquals(16, Play.row(hero));
-		assertTrue(Play.col(hero) >= 21);
+		Play.hold(Play.RIGHT, 60);
+		Play.tap(Play.JUMP, 12);
+		assertEquals(20, Play.col(hero));
+		assertEquals(10, Play.row(hero));
 
-		int col = Play.col(hero);
-		Play.tap(Play.JUMP, 3);
-		assertTrue(Play.row(hero) < 16);
-		Play.ticks(30);
+		Play.hold(Play.RIGHT, 8);
+		Play.ticks(24);
 		assertEquals(16, Play.row(hero));
-		assertEquals(col + 1, Play.col(hero));
+		assertEquals(21, Play.col(hero));
 	}
 }

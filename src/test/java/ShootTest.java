@@ -25,6 +25,7 @@ public class ShootTest
 		assertEquals(1, Game.stats[1]);
 		assertTrue(anyInPlay(Game.impacts));
 		assertTrue(anyInPlay(Game.heros));
+		Play.ticks(5);
 
 		for (int i = 0; i < 6; i++)
 			Play.tap(Play.FIRE, 6);

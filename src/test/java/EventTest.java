@@ -1,0 +1,121 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class EventTest
+{
+	static Sprite object(int type)
+	{
+		for (int i = 0; i < Game.spriteCount; i++)
+			if (Game.sprites[i] != null && Game.sprites[i].spriteType == type)
+				return Game.sprites[i];
+		return null;
+	}
+
+	static Sprite area(int event)
+	{
+		for (int i = 0; i < Game.spriteCount; i++)
+			if (Game.sprites[i] != null && Game.sprites[i].spriteType == 10 && Game.sprites[i].params[2] == event)
+				return Game.sprites[i];
+		return null;
+	}
+
+	@Test
+	public void walkingIntoAreasSwitchesTheDoorAndClearsTheStage() throws Exception
+	{
+		Play.start();
+		Sprite door = object(55);
+		Play.place(62, true);
+
+		Play.hold(Play.RIGHT, 1);
+		Play.ticks(9);
+		assertTrue((door.flags & 1) != 0);
+
+		Sprite hero = Play.place(90, true);
+		Play.hold(Play.RIGHT, 20);
+		assertNotSame(hero, Game.player);
+		assertFalse((object(55).flags & 1) != 0);
+	}
+
+	@Test
+	public void aBombHurtsTheEnemyBesideItAndLeavesAnExplosion() throws Exception
+	{
+		Play.start();
+		Sprite bomb = object(51), guard = EnemyTest.enemy(2);
+
+		bomb.updateAction(1, Game.player.posX, Game.player.posY);
+		Play.ticks(2);
+		assertFalse(Play.inPlay(bomb));
+		assertTrue((guard.flags & 1) != 0);
+		assertTrue(ShootTest.anyInPlay(Game.explosions));
+		assertTrue(Game.facingRight);
+	}
+
+	@Test
+	public void steppingIntoWaterSplashes() throws Exception
+	{
+		Play.start();
+		Play.place(25, true);
+		Play.hold(Play.RIGHT, 1);
+		Play.ticks(8);
+
+		boolean splash = false;
+		for (int i = 0; i < Game.spriteCount; i++)
+			splash |= Game.sprites[i] != null && Game.sprites[i].sheet == Game.sheets[8];
+		assertTrue(splash);
+	}
+
+	@Test
+	public void anAreaFiresAgainOnlyAfterTheHeroLeavesItsGrownBox() throws Exception
+	{
+		Play.start();
+		Sprite hero = Play.place(60, true), area = area(12), door = object(55);
+		int left = area.bounds[0];
+
+		Play.place(64, true);
+		Sprite.updateBehavior(area);
+		assertEquals(1, door.flags & 1);
+		assertEquals(left - 8, area.bounds[0]);
+
+		Play.place(62, true);
+		Sprite.updateBehavior(area);
+		assertEquals(left - 8, area.bounds[0]);
+		Play.place(64, true);
+		Sprite.updateBehavior(area);
+		assertEquals(1, door.flags & 1);
+
+		Play.place(58, true);
+		Sprite.updateBehavior(area);
+		assertEquals(left, area.bounds[0]);
+		Play.place(64, true);
+		Sprite.updateBehavior(area);
+		assertEquals(0, door.flags & 1);
+		assertSame(hero, Game.player);
+	}
+
+	@Test
+	public void theTimerFiresOncePerArming() throws Exception
+	{
+		Play.start();
+		Sprite timer = object(11);
+		Game.facingRight = true;
+
+		for (int i = 0; i < 200; i++)
+			Sprite.updateBehavior(timer);
+		assertTrue(Game.facingRight);
+
+		Game.fireEvent(14, null);
+		for (int i = 0; i < 90; i++)
+			Sprite.updateBehavior(timer);
+		assertTrue(Game.facingRight);
+		Sprite.updateBehavior(timer);
+		assertFalse(Game.facingRight);
+		assertEquals(1, timer.flags & 1);
+		assertEquals(90, timer.countdown);
+
+		Game.facingRight = true;
+		for (int i = 0; i < 200; i++)
+			Sprite.updateBehavior(timer);
+		assertTrue(Game.facingRight);
+	}
+}
