@@ -102,6 +102,7 @@ public class Game extends Canvas implements Runnable
 		map.init(112, 120, new SpriteSheet[] { sheets[0], sheets[12] });
 		map.originX = 9;
 		map.originY = 5;
+		map.dirty = true;
 		Sprite.cellWidth = map.tileW;
 		Sprite.cellHeight = map.tileH;
 
@@ -161,7 +162,6 @@ public class Game extends Canvas implements Runnable
 			}
 		} catch (Exception e) {}
 
-		// The first tick's scrollTo moves the map from its start outside, so the map is painted.
 		camX = player.posX - (56 << 8);
 		camY = player.posY - (80 << 8);
 	}

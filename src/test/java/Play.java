@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.app.Headless;
 
@@ -14,10 +15,14 @@ public class Play
 
 			while (Game.state == null || Game.state.thread == null)
 				Thread.sleep(10);
+
+			// Another screen in front keeps the emulator from painting the canvas meanwhile.
+			Game.state.stop();
+			Game.state.thread.join();
+			Game.state.display.setCurrent(new Form(""));
+			Thread.sleep(200);
 		}
 
-		Game.state.stop();
-		Game.state.thread.join();
 		Game.stage = 0;
 		Game.score = 0;
 		Game.stats = new int[4];
