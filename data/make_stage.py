@@ -195,7 +195,7 @@ def make_sheets():
                              [frames([0, 0], 6, 6, 11), frames([1, 1], 6, 6, 5)]))         # effects, splash
     write('s9', sprite_sheet([[0, 0xFFF0, 0xFF80, 0xFF00, 0xF0F0, 0xFFFF]],
                              [block(6, 6, c) for c in range(1, 6)],
-                             [frames([c], 12, 3, 8) for c in (0, 1, 2, 3, 4, 2)]))         # markers
+                             [frames([c] * 4, 24, 3, 8) for c in (0, 1, 2, 3, 4, 2)]))     # markers
     write('s10', sprite_sheet([[0, 0xFF80, 0xFFD0]], [block(24, 24, 1), block(16, 16, 2)],
                               [[(0, 6, 12, 23), (1, 6, 8, 15), (0, 6, 12, 23)]]))           # explosions
     write('s11', sprite_sheet([[0, 0xFFF0]], [block(6, 4, 1)],
@@ -425,14 +425,14 @@ def enemy_scripts():
 
 def device_scripts():
     # LOOK (1) fires the seen event with a marker, then cools down (2); a shot one plays 0
-    def look(anim, sweep, fire):
+    def look(anim, sweep, fire, aim=0):
         act = [op(7, sweep)] if sweep else []
         seen = (trig(state=1), [op(12, 500), op(1, 2), op(12, fire)])
         return {0: script([(ALWAYS, [op(0, 0)])]),
-                1: script([(ALWAYS, [op(0, anim)])], [(ALWAYS, act), seen] if act else [seen], [(ALWAYS, [op(1, 1)])]),
+                1: script([(ALWAYS, [op(0, anim)] + ([op(8, aim)] if aim else []))], [(ALWAYS, act), seen] if act else [seen], [(ALWAYS, [op(1, 1)])]),
                 2: script([(ALWAYS, [op(0, 10)])], [(ALWAYS, act)] if act else [], [(ALWAYS, [op(1, 1)])], mask=1)}
     write_set(41, look(5, 0, 503))      # turret, type 5
-    write_set(9, look(3, 256, 501))     # camera, type 52
+    write_set(9, look(3, 256, 501, 20 << 8))     # camera, type 52: looks down and to the right
     write_set(17, look(6, 0, 503))      # watcher, type 53
     write_set(25, look(7, 512, 501))    # ray emitter, type 54
     write_set(33, {1: script([(ALWAYS, [op(0, 8)])], [], [(ALWAYS, [op(1, 1)])])})   # machine, type 56
@@ -458,20 +458,20 @@ def make_objects():
         (2, 5, [0] + at(30, 16) + [4, 0, 0, 0, 0, 0, -9, 5]),                  # patrol, cols 21-35
         (2, 5, [0] + at(57, 16) + [4, 5, 0, 0, 0, 0, 0, 0]),                   # guard beside the bomb
         (51, 6, [0] + at(55, 16) + [0, ALARM_ON]),                             # bomb
-        (10, 4, [0, 46 * CELL, 12 * CELL, 0, 16, 40, ALARM_ON]),               # area: alarm on, once
-        (12, 4, [0] + at(47, 12) + [2, TIMER]),                                # alarm trigger
+        (10, 4, [0, 60 * CELL, 12 * CELL, 0, 16, 40, ALARM_ON]),               # area: alarm on, once
+        (12, 4, [0] + at(60, 12) + [2, TIMER]),                                # alarm trigger
         (11, 4, [6, 90, ALARM_OFF, 2]),                                            # timer: alarm off
         (10, 4, [0, 64 * CELL, 12 * CELL, 2, 16, 40, DOOR]),                   # area: door switch
         (50, 4, [0, 67 * CELL, 11 * CELL, 0, 8, 8, DOOR]),                     # shootable switch
         (55, 6, [5] + at(69, 16) + [4]),                                       # door
         (10, 4, [0, 92 * CELL, 12 * CELL, 0, 16, 40, CLEAR]),                  # exit
-        (52, 6, [0] + at(44, 10) + [0, 0, ALARM_ON, ALARM_OFF]),               # camera
-        (5, 6, [0] + at(63, 16) + [0x80, 0, ALARM_ON, 0]),                     # turret
+        (52, 6, [0] + at(72, 10) + [0, 0, ALARM_ON, ALARM_OFF]),               # camera
+        (5, 6, [0] + at(84, 16) + [0x80, 0, ALARM_ON, 0]),                     # turret
         (53, 6, [0] + at(85, 7) + [0, 0, ALARM_ON, ALARM_OFF]),                # watcher
-        (54, 6, [0] + at(76, 9) + [0, 0, ALARM_ON, ALARM_OFF, 768, 2, 80, 0x0F8F, 0]),   # rays
-        (56, 6, [0] + at(84, 16) + [0, 0]),                                    # machine
+        (54, 6, [0] + at(78, 9) + [0, 0, ALARM_ON, ALARM_OFF, 768, 2, 80, 0x0F8F, 0]),   # rays
+        (56, 6, [0] + at(82, 16) + [0, 0]),                                    # machine
         (7, 2, [0] + at(9, 16) + [0, 20, 0]),                                  # linked figure
-        (90, 6, [0] + at(88, 14) + [10 * CELL, 16, -1, 0x00FF]),               # beam
+        (90, 6, [0] + at(90, 14) + [10 * CELL, 16, -1, 0x00FF]),               # beam
         (6, 6, [0] + at(4, 13) + [0, 0, 9, 1]),                                # decoration
     ]
     out = bytearray([len(objs)])

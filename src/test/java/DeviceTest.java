@@ -4,15 +4,17 @@ import org.junit.Test;
 
 public class DeviceTest
 {
-	// Puts the hero somewhere in the device's sight: it raises the alarm (event 10).
+	// Puts the hero somewhere in the device's sight: it raises the alarm (event 10) and cools
+	// down (script 2).
 	static Sprite seen(int type, int col) throws Exception
 	{
 		Play.start();
 		Sprite device = EventTest.object(type);
 		Play.place(col, true);
 
-		for (int i = 0; i < 200 && !Game.facingRight; i++)
+		for (int i = 0; i < 200 && device.scriptQueue[device.scriptReadPos] != 2; i++)
 			Play.ticks(1);
+		assertEquals(2, device.scriptQueue[device.scriptReadPos]);
 		assertTrue(Game.facingRight);
 		return device;
 	}
@@ -33,14 +35,14 @@ public class DeviceTest
 	@Test
 	public void turretLaserSeesTheHero() throws Exception
 	{
-		Sprite turret = seen(5, 58);
+		Sprite turret = seen(5, 80);
 		assertEquals(0, turret.children[0].flags & 0x20);
 	}
 
 	@Test
 	public void cameraSeesTheHeroOutsideShade() throws Exception
 	{
-		shot(seen(52, 44));
+		shot(seen(52, 73));
 	}
 
 	@Test
@@ -52,7 +54,7 @@ public class DeviceTest
 	@Test
 	public void raysTouchTheHero() throws Exception
 	{
-		shot(seen(54, 78));
+		shot(seen(54, 80));
 	}
 
 	@Test
