@@ -165,7 +165,7 @@ def make_sheets():
              block(16, 32, 1, (0, 4, 5))]
     anims = [frames([0, 1], 12, 8, 31)] * 62
     for a in range(2, 14):
-        anims[a] = frames([4, 4], 24, 8, 31)
+        anims[a] = frames([4] * (4 if a < 5 else 3), 24, 8, 31)
     anims[14] = frames([0, 1], 6, 8, 31)
     anims[15] = frames([3, 3], 12, 8, 31)
     anims[16] = frames([2, 2], 12, 16, 7)
@@ -220,11 +220,14 @@ def make_grid():
     fill(0, 17, 95, 19, '#')          # floor
     fill(12, 15, 13, 16, '=')         # a two-cell step: the wall that stops the walk, climbed by jump
     fill(14, 13, 20, 16, '=')         # the platform
-    fill(20, 11, 20, 12, '=')         # a parapet at its end, climbed to reach the ledge
     fill(14, 5, 20, 12, 's')          # shade over the platform hides the hero from the patrol
-    fill(20, 11, 20, 12, '=')
+    fill(20, 11, 20, 12, '#')         # a parapet at its end, climbed to reach the ledge; a wall
+                                      # cell (9) keeps the hero's shade while it climbs
     fill(26, 16, 27, 16, '~')         # a puddle on the patrol
-    fill(36, 15, 37, 16, '=')         # a block to stomp from
+    fill(35, 15, 35, 16, '=')         # a step to kick from
+    fill(36, 13, 37, 16, '=')         # a block to stomp from, which hides the patrol from the guard
+    fill(35, 5, 37, 12, 's')
+    fill(38, 5, 40, 16, 's')
     fill(41, 16, 43, 16, 'w')         # the pool
     fill(41, 17, 43, 17, '~')
     fill(45, 8, 53, 16, 's')          # shade
@@ -455,7 +458,7 @@ def make_objects():
         # type, sheet slot, data: group, x, y, flags, ...
         (1, 2, [0] + at(6, 16) + [0x80, 0]),                                   # hero
         (2, 5, [0] + at(3, 16) + [4, 5, 0, 0, 0, 0, 0, 0]),                    # guard facing the wall
-        (2, 5, [0] + at(30, 16) + [4, 0, 0, 0, 0, 0, -9, 5]),                  # patrol, cols 21-35
+        (2, 5, [0] + at(30, 16) + [4, 0, 0, 0, 0, 0, -9, 4]),                  # patrol, cols 21-34
         (2, 5, [0] + at(57, 16) + [4, 5, 0, 0, 0, 0, 0, 0]),                   # guard beside the bomb
         (51, 6, [0] + at(55, 16) + [0, ALARM_ON]),                             # bomb
         (10, 4, [0, 60 * CELL, 12 * CELL, 0, 16, 40, ALARM_ON]),               # area: alarm on, once

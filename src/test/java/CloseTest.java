@@ -38,8 +38,8 @@ public class CloseTest
 		Play.start();
 		Sprite patrol = EnemyTest.enemy(1);
 		Sprite hero = Game.player;
-		Sprite.setPosition((36 * 8 + 4) << 8, (14 * 8 + 7) << 8, hero);
-		Sprite.setPosition((35 * 8 + 4) << 8, (16 * 8 + 7) << 8, patrol);
+		Sprite.setPosition((35 * 8 + 4) << 8, (14 * 8 + 7) << 8, hero);
+		Sprite.setPosition((34 * 8 + 4) << 8, (16 * 8 + 7) << 8, patrol);
 		hero.flags &= ~0x80;
 
 		Play.hold(Play.GUARD, 2);
