@@ -230,7 +230,7 @@ def make_grid():
     fill(38, 5, 40, 16, 's')
     fill(41, 16, 43, 16, 'w')         # the pool
     fill(41, 17, 43, 17, '~')
-    fill(45, 8, 53, 16, 's')          # shade
+    fill(44, 8, 53, 16, 's')          # shade
     fill(69, 1, 69, 12, '#')          # the wall above the door
     fill(86, 8, 94, 8, '#')           # the watcher's ledge
     grid[11][4] = grid[11][67] = 'o'

@@ -6,9 +6,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-public class Game extends Canvas implements Runnable
+public class Game extends Canvas implements Runnable, PlayerListener
 {
 	// Key bits. checkTriggers pairs keyAttack/keyAlt and keyGuard/keyBack by facing.
 	public static final int keyLeft = 1, keyRight = 2, keyUp = 4, keyDown = 8, keyJump = 16, keyFire = 32,
@@ -61,6 +62,7 @@ public class Game extends Canvas implements Runnable
 
 	public static Player sound;
 	public static int soundPriority;
+	public static boolean soundPlaying;
 
 	public Game(Display display)
 	{
@@ -476,7 +478,7 @@ public class Game extends Canvas implements Runnable
 
 		try
 		{
-			if (sound != null && sound.getState() == Player.STARTED && priority < soundPriority)
+			if (soundPlaying && priority < soundPriority)
 				return;
 
 			if (sound != null)
@@ -490,9 +492,17 @@ public class Game extends Canvas implements Runnable
 				volumeControl.setLevel(volume);
 
 			sound.setLoopCount(loops);
+			sound.addPlayerListener(state);
 			sound.start();
+			soundPlaying = true;
 			soundPriority = priority;
 		} catch (Exception e) {}
+	}
+
+	public void playerUpdate(Player player, String event, Object data)
+	{
+		if (player == sound && (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.CLOSED.equals(event)))
+			soundPlaying = false;
 	}
 
 	public static void playEffect(Sprite sp, int strength)
