@@ -284,7 +284,7 @@ public class Game extends Canvas implements Runnable, PlayerListener
 		if (cleared)
 		{
 			stage++;
-			if (open("/m" + stage) == null)
+			if (Game.class.getResource("/m" + stage) == null)
 				stage = 0;
 			loadStage();
 		}
