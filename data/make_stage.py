@@ -474,7 +474,7 @@ def make_objects():
         (54, 6, [0] + at(78, 9) + [0, 0, ALARM_ON, ALARM_OFF, 768, 2, 80, 0x0F8F, 0]),   # rays
         (56, 6, [0] + at(82, 16) + [0, 0]),                                    # machine
         (7, 2, [0] + at(9, 16) + [0, 20, 0]),                                  # linked figure
-        (90, 6, [0] + at(90, 14) + [10 * CELL, 16, -1, 0x00FF]),               # beam
+        (90, 6, [0] + at(90, 9) + [16 * CELL, 16, -1, 0x00FF]),                # beam, rows 9-16
         (6, 6, [0] + at(4, 13) + [0, 0, 9, 1]),                                # decoration
     ]
     out = bytearray([len(objs)])

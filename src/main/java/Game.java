@@ -151,7 +151,7 @@ public class Game extends Canvas implements Runnable, PlayerListener
 
 				for (int j = 0; sp.children != null && j < sp.children.length; j++)
 					if (sp.children[j] != null)
-						addSprite(sp.children[j], 2);
+						addSprite(sp.children[j], 1);
 			}
 
 			events = new int[in.read() * 3];

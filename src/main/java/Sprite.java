@@ -1223,7 +1223,7 @@ public final class Sprite
         else
             sp.primaryChild.flags |= 0x20;
 
-        setPosition(sp.posX, sp.posY, sp);
+        setPosition(sp.posX, sp.posY, sp.primaryChild);
     }
 
     public static final void updateEnemy(Sprite sp)
@@ -1326,6 +1326,7 @@ public final class Sprite
                 System.out.println("More Sprite_Water required!");
 
             tmpSprite = Game.waters[Game.waterCount];
+            tmpSprite.init(42, null, 3);
             tmpSprite.setAnimation(1);
             setPosition(sp.posX, sp.posY, tmpSprite);
 

@@ -44,6 +44,45 @@ public class DrawTest
 		assertNotEquals(0xFFCC88, at(rgb, x + 6, y - 10));
 	}
 
+	// Each child is drawn straight after its parent, with the palette that parent set.
+	@Test
+	public void theHerosArmIsShadedInTheShadeWithTheFigureInView() throws Exception
+	{
+		Play.start();
+		Sprite hero = Game.player;
+		Sprite.setPosition((16 * 8 + 4) << 8, (12 * 8 + 7) << 8, hero);
+		Play.tap(Play.FIRE, 8);
+
+		assertTrue(Play.inPlay(EventTest.object(7)));
+		assertEquals(0x111111, at(frame(), (hero.posX >> 8) + 4, (hero.posY >> 8) - 20));
+	}
+
+	// The figure's raised weapon stands where the figure does; the beam sweeps between its limits
+	// as it is drawn.
+	@Test
+	public void theFigureHoldsItsWeaponAndTheBeamSweeps() throws Exception
+	{
+		Play.start();
+		Sprite figure = EventTest.object(7), beam = EventTest.object(90);
+
+		for (int i = 0; i < 200 && figure.animIndex != 41; i++)
+			Play.ticks(1);
+		assertEquals(41, figure.animIndex);
+		assertEquals(figure.posX, figure.primaryChild.posX);
+		assertEquals(figure.posY, figure.primaryChild.posY);
+
+		int low = beam.posY, high = beam.posY;
+		for (int i = 0; i < 100; i++)
+		{
+			Play.ticks(1);
+			frame();
+			assertTrue(beam.posY > beam.params[0] && beam.posY < beam.params[1]);
+			low = Math.min(low, beam.posY);
+			high = Math.max(high, beam.posY);
+		}
+		assertTrue(high - low >= 8 << 8);
+	}
+
 	static IndexedImage layer(int... bytes)
 	{
 		byte[] b = new byte[bytes.length];

@@ -66,6 +66,25 @@ public class EventTest
 	}
 
 	@Test
+	public void theEnemyWadingIntoThePuddleSplashesAtItsSurface() throws Exception
+	{
+		Play.start();
+		Sprite splash = null;
+
+		for (int i = 0; i < 600 && splash == null; i++)
+		{
+			Play.ticks(1);
+			for (int j = 0; j < Game.waters.length; j++)
+				if (Play.inPlay(Game.waters[j]))
+					splash = Game.waters[j];
+		}
+
+		assertNotNull(splash);
+		assertEquals(15, Play.row(splash));
+		assertTrue(Play.col(splash) == 26 || Play.col(splash) == 27);
+	}
+
+	@Test
 	public void anAreaFiresAgainOnlyAfterTheHeroLeavesItsGrownBox() throws Exception
 	{
 		Play.start();
