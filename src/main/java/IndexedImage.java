@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class IndexedImage
@@ -123,24 +124,24 @@ public class IndexedImage
 			}
 			else if (bps == 16)
 			{
-				in.read(pixels);
+				new DataInputStream(in).readFully(pixels);
 			}
 			else if (bps == 17) // pixel + alpha
 			{
 				alphas = new byte[width * height];
-				in.read(pixels);
-				in.read(alphas);
+				new DataInputStream(in).readFully(pixels);
+				new DataInputStream(in).readFully(alphas);
 			}
 			else if (bps == 17) // pix + alpha
 			{
 				alphas = new byte[width * height];
-				in.read(pixels);
-				in.read(alphas);
+				new DataInputStream(in).readFully(pixels);
+				new DataInputStream(in).readFully(alphas);
 			}
 			else if (bps == 18) // pix + alpha
 			{
 				int n = width * height;
-				in.read(pixels);
+				new DataInputStream(in).readFully(pixels);
 				alphas = new byte[n];
 				
 				for (int i = 0; i < n; i++)

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class Sprite
@@ -1324,16 +1325,18 @@ public final class Sprite
 
             if (Game.waterCount >= 3)
                 System.out.println("More Sprite_Water required!");
+            else
+            {
+                tmpSprite = Game.waters[Game.waterCount];
+                tmpSprite.init(42, null, 3);
+                tmpSprite.setAnimation(1);
+                setPosition(sp.posX, sp.posY, tmpSprite);
 
-            tmpSprite = Game.waters[Game.waterCount];
-            tmpSprite.init(42, null, 3);
-            tmpSprite.setAnimation(1);
-            setPosition(sp.posX, sp.posY, tmpSprite);
+                while ((Game.map.getCell(sp.posX >> 8, tmpSprite.posY >> 8) & 0xE) == 10)
+                    tmpSprite.posY -= 256;
 
-            while ((Game.map.getCell(sp.posX >> 8, tmpSprite.posY >> 8) & 0xE) == 10)
-                tmpSprite.posY -= 256;
-
-            tmpSprite.snapToGrid();
+                tmpSprite.snapToGrid();
+            }
             Game.playEffect(sp, 2);
         }
 
@@ -1490,12 +1493,14 @@ public final class Sprite
 
         if (Game.explosionCount >= 15)
             System.out.println("More Sprite_Explosion required!");
-
-        tmpSprite = Game.explosions[Game.explosionCount];
-        tmpSprite.loopCount = 0;
-        tmpSprite.init(42, null, 3);
-        Game.addSprite(tmpSprite, 3);
-        setPosition(sp.posX, sp.posY, tmpSprite);
+        else
+        {
+            tmpSprite = Game.explosions[Game.explosionCount];
+            tmpSprite.loopCount = 0;
+            tmpSprite.init(42, null, 3);
+            Game.addSprite(tmpSprite, 3);
+            setPosition(sp.posX, sp.posY, tmpSprite);
+        }
     }
 
     // Sets the global position of the specified object.
@@ -2014,7 +2019,7 @@ public final class Sprite
             for (int n = 0; n < count; n++)
             {
                 frameData[set][n] = new byte[(stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8)];
-                stream.read(frameData[set][n]);
+                new DataInputStream(stream).readFully(frameData[set][n]);
             }
         }
         catch (Exception ex)
@@ -2982,8 +2987,8 @@ public final class Sprite
                     // height difference.
                     Game.map.traceLine(sp.posX >> 8, (sp.posY >> 8) - 21, ((box1[0] + box1[2]) >> 1) + (((sp.flags & 0x80) == 0) ? -2 : 2), ((box1[1] + box1[3]) >> 1) + (((box1[3] << 8) - sp.posY) >> 10) + ((((sp.params[10] & 1) == 0) ? -(box1[3] - box1[1]) : (box1[3] - box1[1])) >> 2), 0x40800);
 
-                    player = TileMap.hitSprite;
-                    if ((player != null) && ((player.flags & 0x800) != 0))
+                    Sprite hitS = TileMap.hitSprite;
+                    if ((hitS != null) && ((hitS.flags & 0x800) != 0))
                         sp.triggerState |= 1;
                 }
             }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -139,7 +140,7 @@ public class SpriteSheet
 			if ((flags & 4) == 0)
 			{
 				codes = new byte[dataSize];
-				in.read(codes);
+				new DataInputStream(in).readFully(codes);
 			}			
 		} catch (Exception e) {}
 	}
@@ -152,7 +153,7 @@ public class SpriteSheet
 			cellSizes = new byte[n * 2];
 			cellStart = new short[n];
 			cellCount = new byte[n];
-			in.read(cellSizes);
+			new DataInputStream(in).readFully(cellSizes);
 			
 			if (((flags & 2048) == 0))
 				return;
@@ -179,13 +180,13 @@ public class SpriteSheet
 			
 			for (int i = 0, n3; i < n; i++)
 			{
-				in.read(frames, i * 5, 5);
+				new DataInputStream(in).readFully(frames, i * 5, 5);
 				n3 = (frames[(i * 5) + 1] & 248) & ~192;
 				n3 = (n3 >> 3) & 7;
 				
-				if ((n3 & 32) != 0) in.read();
-				if ((n3 & 16) != 0) in.read();
-				if ((n3 & 8) != 0) in.read();
+				if ((n3 & 4) != 0) in.read();
+				if ((n3 & 2) != 0) in.read();
+				if ((n3 & 1) != 0) in.read();
 			}
 			
 		} catch (Exception e) {}
@@ -210,13 +211,13 @@ public class SpriteSheet
 			
 			sizes = new byte[n * 2];
 			sizeCount = n;
-			in.read(sizes);
+			new DataInputStream(in).readFully(sizes);
 			
 			n = (short) ( (in.read() & 255) | ((in.read() & 255) << 8) );
 			
 			regions = new byte[n * 4];
 			regionCount = n;
-			in.read( regions );
+			new DataInputStream(in).readFully(regions);
 			
 			int k = 0, maxX, maxY;
 			
@@ -227,7 +228,7 @@ public class SpriteSheet
 			cellStart = new short[n];
 			cellCount = new byte[n];
 			
-			in.read(cellCount);
+			new DataInputStream(in).readFully(cellCount);
 			
 			for (int i = 0; i < n; i++)
 			{
@@ -277,7 +278,7 @@ public class SpriteSheet
 			int n = (short) ( (in.read() & 255) | ((in.read() & 255) << 8) );
 			frames = new byte[n * 5];
 			frameTotal = n;
-			in.read(frames);
+			new DataInputStream(in).readFully(frames);
 		} catch (Exception exception) { }
 		
 		// read frame durations
@@ -286,7 +287,7 @@ public class SpriteSheet
 			int n = (short) ( (in.read() & 255) | ((in.read() & 255) << 8) );
 			timeOffsets = new short[n];
 			durations = new byte[n];
-			in.read( durations );
+			new DataInputStream(in).readFully(durations);
 			
 			short j = 0;
 			for (int i = 0; i < n; i++)

@@ -427,11 +427,11 @@ public class TileMap
             rowStart = this.rectY1[rectId] / tileH;
             rowEnd = this.rectY2[rectId] / tileH;
             
-            for(int line = rowStart; line < rowEnd; ++line)
+            for(int line = rowStart; line <= rowEnd; ++line)
             {
             	int cell = colStart + line * this.cols;
 
-                for(int column = colStart; column < colEnd; ++column)
+                for(int column = colStart; column <= colEnd; ++column)
                     this.cellMarked[cell++] = false;
             }
 		}

@@ -88,7 +88,7 @@ public class DrawTest
 		byte[] b = new byte[bytes.length];
 		for (int i = 0; i < b.length; i++)
 			b[i] = (byte) bytes[i];
-		return new IndexedImage(new ByteArrayInputStream(b), 0);
+		return new IndexedImage(Play.trickle(new ByteArrayInputStream(b)), 0);
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class DrawTest
 		for (int i = 0; i < b.length; i++)
 			b[i] = (byte) bytes[i];
 		SpriteSheet sheet = new SpriteSheet(0);
-		sheet.readHeader(new ByteArrayInputStream(b));
+		sheet.readHeader(Play.trickle(new ByteArrayInputStream(b)));
 		return sheet;
 	}
 
@@ -143,6 +143,11 @@ public class DrawTest
 		assertEquals(sheet.palettes[0][2], SpriteSheet.buffer[0]);
 		assertEquals(sheet.palettes[0][2], SpriteSheet.buffer[3]);
 		assertEquals(sheet.palettes[0][1], SpriteSheet.buffer[4]);
+
+		// bit 8 of a frame record's second byte: one extra byte follows it and is skipped
+		sheet = sheet(0x10, 0x0A, 0, 0, 4, 2, 0, 1, 3, 0, 0, 0x0C, 0xF8, 0x21, 0x43,
+			0x32, 0x01, 1, 0, 5, 1, 1, 2, 0, 2, 0, 0, 0x08, 3, 0, 0, 0x7F, 0, 0, 6, 1, 2, 0, 0);
+		assertArrayEquals(new byte[] { 0, 0, 6, 1, 2 }, java.util.Arrays.copyOfRange(sheet.frames, 5, 10));
 
 		// region frames: flag 262144; regions of 10x8 at (0,0) and 6x6 at (12,4) make an 18x10 cell
 		sheet = sheet(0, 0, 4, 0, 4, 0, 0, 1, 1, 0, 0,

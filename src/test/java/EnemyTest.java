@@ -76,6 +76,13 @@ public class EnemyTest
 		patrol.flags |= 0x80;
 		Sprite.filterOps(patrol);
 		assertEquals(0, patrol.triggerState & 1);
+
+		// Behind the parapet both sight tests, 1 and 0x400, meet the wall.
+		Sprite.setPosition((16 * 8 + 4) << 8, (12 * 8 + 7) << 8, hero);
+		patrol.flags &= ~0x80;
+		patrol.triggers = 0x401;
+		Sprite.filterOps(patrol);
+		assertEquals(0, patrol.triggerState & 0x401);
 	}
 
 	@Test

@@ -49,6 +49,14 @@ public class EventTest
 		assertTrue((guard.flags & 1) != 0);
 		assertTrue(ShootTest.anyInPlay(Game.explosions));
 		assertTrue(Game.facingRight);
+
+		// With every explosion in play, a bomb still blows, with none of its own.
+		Play.start();
+		for (int i = 0; i < Game.explosions.length; i++)
+			Game.addSprite(Game.explosions[i], 3);
+		object(51).updateAction(1, Game.player.posX, Game.player.posY);
+		Play.ticks(2);
+		assertTrue((EnemyTest.enemy(2).flags & 1) != 0);
 	}
 
 	@Test
@@ -82,6 +90,10 @@ public class EventTest
 		assertNotNull(splash);
 		assertEquals(15, Play.row(splash));
 		assertTrue(Play.col(splash) == 26 || Play.col(splash) == 27);
+
+		// Splashes leave play when drawn; undrawn, they fill the pool, and a later wading makes none.
+		Play.ticks(400);
+		assertEquals(3, Game.waterCount);
 	}
 
 	@Test

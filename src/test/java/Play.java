@@ -1,3 +1,7 @@
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 
@@ -80,5 +84,17 @@ public class Play
 	public static boolean inPlay(Sprite sp)
 	{
 		return Game.indexOf(sp) >= 0;
+	}
+
+	// Hands over at most one byte a read call, as a stream is allowed to.
+	public static InputStream trickle(InputStream in)
+	{
+		return new FilterInputStream(in)
+		{
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
 	}
 }

@@ -26,5 +26,9 @@ public class StartTest
 			changed |= hero.frameId != frame;
 		}
 		assertTrue(changed);
+
+		byte[][] set = Sprite.frameData[0];
+		Sprite.loadFrames(Play.trickle(Game.open("/f0")), 0);
+		assertArrayEquals(set, Sprite.frameData[0]);
 	}
 }
