@@ -3009,8 +3009,6 @@ public final class Sprite
             if (((sp.triggers & 0x401) != 0) && ((sp.triggerState & 0x401) == 0))
                 sp.params[10]++;
 
-            player = Game.player;
-
             if ((sp.flags & 0x80) != 0)
                 sp.triggerState |= 0x10;
 
