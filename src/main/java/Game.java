@@ -15,19 +15,19 @@ public class Game extends Canvas implements Runnable, PlayerListener
 	public static final int keyLeft = 1, keyRight = 2, keyUp = 4, keyDown = 8, keyJump = 16, keyFire = 32,
 		keyAttack = 64, keyAlt = 128, keyGuard = 256, keyBack = 512;
 
-	// Per-stage tables, indexed by stage. baseFrames are the enemies' script ids, the altFrames
+	// Per-stage tables, indexed by stage. baseScripts are the enemies' script ids, the altScripts
 	// tables the devices' first script ids.
-	public static final int[][] baseFrames = {
+	public static final int[][] baseScripts = {
 		{ 1, 1, 1, 1, 1, 1, 1, 1 },
 		{ 2, 2, 2, 2, 2, 2, 2, 2 },
 		{ 3, 3, 3, 3, 3, 3, 3, 3 },
 		{ 4, 4, 4, 4, 4, 4, 4, 4 },
 		{ 5, 5, 5, 5, 5, 5, 5, 5 } };
-	public static final int[] altFrames = { 1, 1, 1, 1, 1, 1, 1, 1 };
-	public static final int[] altFramesB = { 1, 1, 1, 1, 1, 1, 1, 1 };
-	public static final int[] altFramesC = { 1, 1, 1, 1, 1, 1, 1, 1 };
-	public static final int[] altFramesD = { 1, 1, 1, 1, 1, 1, 1, 1 };
-	public static final int[] altFramesE = { 1, 1, 1, 1, 1, 1, 1, 1 };
+	public static final int[] altScripts = { 1, 1, 1, 1, 1, 1, 1, 1 };
+	public static final int[] altScriptsB = { 1, 1, 1, 1, 1, 1, 1, 1 };
+	public static final int[] altScriptsC = { 1, 1, 1, 1, 1, 1, 1, 1 };
+	public static final int[] altScriptsD = { 1, 1, 1, 1, 1, 1, 1, 1 };
+	public static final int[] altScriptsE = { 1, 1, 1, 1, 1, 1, 1, 1 };
 	public static final int[] scoreRates = { 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000 };
 	public static final int[] shiftA = { 1, 1, 1, 1, 1, 1, 1, 1 };
 	public static final int[] shiftB = { 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -49,16 +49,16 @@ public class Game extends Canvas implements Runnable, PlayerListener
 	public static int spriteCount;
 	public static Random random = new Random();
 	public static int camX, camY, animPhase, hold, score;
-	public static int inputs, inputsPrev, inputMask, keysHeld, keysPressed;
-	public static boolean locked, facingRight, hasMood = true, cleared;
+	public static int inputs, inputsPressed, inputMask, keysHeld, keysPressed;
+	public static boolean locked, alarm, hasMood = true, cleared;
 	public static int[] hudFlags = new int[2];
 	public static int[] stats = new int[4];
 	public static int stepX, stepY, stepXDefault = -1, stepYDefault = -1;
 	// The stage's events: id, action (1 alarm on, 2 alarm off, 3 switch a group, 4 clear), argument.
 	public static int[] events = new int[0];
 
-	public static Sprite[] bloods, impacts, moods, waters, explosions, heros;
-	public static int bloodCount, impactCount, moodCount, waterCount, explosionCount, heroCount;
+	public static Sprite[] bloods, impacts, moods, waters, explosions, flames;
+	public static int bloodCount, impactCount, moodCount, waterCount, explosionCount, flameCount;
 
 	public static Player sound;
 	public static int soundPriority;
@@ -82,7 +82,7 @@ public class Game extends Canvas implements Runnable, PlayerListener
 		sprites = new Sprite[128];
 		spriteCount = 0;
 		mode = 1;
-		locked = facingRight = cleared = false;
+		locked = alarm = cleared = false;
 		hold = 0;
 
 		// Sheet slot i is read from resource /s<i>; slots without a resource stay empty.
@@ -124,7 +124,7 @@ public class Game extends Canvas implements Runnable, PlayerListener
 		moods = pool(8, 9);
 		waters = pool(3, 8);
 		explosions = pool(15, 10);
-		heros = pool(5, 11);
+		flames = pool(5, 11);
 		countPools();
 
 		// Object list: a count byte, then per object its type, sheet slot, data count and that many
@@ -212,7 +212,7 @@ public class Game extends Canvas implements Runnable, PlayerListener
 		moodCount = countPool(moods);
 		waterCount = countPool(waters);
 		explosionCount = countPool(explosions);
-		heroCount = countPool(heros);
+		flameCount = countPool(flames);
 	}
 
 	public static void addSprite(Sprite sp, int layer)
@@ -258,7 +258,7 @@ public class Game extends Canvas implements Runnable, PlayerListener
 
 		inputMask = locked ? 0 : -1;
 		inputs = keysHeld & inputMask;
-		inputsPrev = keysPressed & inputMask;
+		inputsPressed = keysPressed & inputMask;
 		keysPressed = 0;
 
 		for (int i = 0; i < spriteCount; i++)
@@ -461,9 +461,9 @@ public class Game extends Canvas implements Runnable, PlayerListener
 		return best;
 	}
 
-	public static void spawnHero(int sheet)
+	public static void spawnFlame(int sheet)
 	{
-		heros[heroCount] = new Sprite(sheets[sheet], 42, null, -1);
+		flames[flameCount] = new Sprite(sheets[sheet], 42, null, -1);
 	}
 
 	public static void spawnFx(Sprite sp)
@@ -531,8 +531,8 @@ public class Game extends Canvas implements Runnable, PlayerListener
 
 			switch (events[i + 1])
 			{
-				case 1: facingRight = true; break;
-				case 2: facingRight = false; break;
+				case 1: alarm = true; break;
+				case 2: alarm = false; break;
 				case 3:
 					for (int j = 0; j < spriteCount; j++)
 						if (sprites[j] != null && sprites[j].group == events[i + 2])

@@ -197,7 +197,7 @@ public final class Sprite
             this.flags = data[3] | 0x1000;
 
             this.scripts = frameData[1 + Game.stage];
-            queueOp(Game.baseFrames[0][Game.stage] + this.params[0]);
+            queueOp(Game.baseScripts[0][Game.stage] + this.params[0]);
 
             snapToGrid();
 
@@ -229,7 +229,7 @@ public final class Sprite
             this.params[2] = data[6];
 
             this.scripts = frameData[41 + Game.stage];
-            queueOp(Game.altFrames[Game.stage] + this.params[0]);
+            queueOp(Game.altScripts[Game.stage] + this.params[0]);
 
             snapToGrid();
 
@@ -312,7 +312,7 @@ public final class Sprite
             this.params[5] = data[6];
 
             this.scripts = frameData[9 + Game.stage];
-            queueOp(Game.altFramesB[Game.stage] + this.params[3]);
+            queueOp(Game.altScriptsB[Game.stage] + this.params[3]);
 
             snapToGrid();
             updateGroundFlag();
@@ -325,7 +325,7 @@ public final class Sprite
             this.params[2] = data[6];
 
             this.scripts = frameData[17 + Game.stage];
-            queueOp(Game.altFramesC[Game.stage] + this.params[0]);
+            queueOp(Game.altScriptsC[Game.stage] + this.params[0]);
 
             snapToGrid();
             updateGroundFlag();
@@ -377,7 +377,7 @@ public final class Sprite
             this.params[0] = data[11];
 
             this.scripts = frameData[25 + Game.stage];
-            queueOp(Game.altFramesD[Game.stage] + this.params[3]);
+            queueOp(Game.altScriptsD[Game.stage] + this.params[3]);
 
             snapToGrid();
             updateGroundFlag();
@@ -387,7 +387,7 @@ public final class Sprite
             this.flags |= data[3];
 
             this.scripts = frameData[33 + Game.stage];
-            queueOp(Game.altFramesE[Game.stage] + data[4]);
+            queueOp(Game.altScriptsE[Game.stage] + data[4]);
 
             snapToGrid();
             updateGroundFlag();
@@ -730,9 +730,9 @@ public final class Sprite
                             queueOp(22);
 
                             if (this.params[5] == 4)
-                                executeOp(1, Game.baseFrames[4][Game.stage]);
+                                executeOp(1, Game.baseScripts[4][Game.stage]);
                             else
-                                executeOp(1, Game.baseFrames[3][Game.stage]);
+                                executeOp(1, Game.baseScripts[3][Game.stage]);
                         }
                     }
                     else
@@ -972,10 +972,10 @@ public final class Sprite
 
         case 12:
         {
-            // The event fires once each time Game.facingRight turns true. While it is false, 0x400
+            // The event fires once each time Game.alarm turns true. While it is false, 0x400
             // is cleared; the next true tick clears flag 1 and fires, and after that 0x400 blocks
             // re-arming.
-            if (Game.facingRight)
+            if (Game.alarm)
             {
                 if ((sp.flags & 0x400) == 0)
                     sp.flags &= ~1;
@@ -1798,11 +1798,11 @@ public final class Sprite
 
         int count = (steps >= 0) ? steps : -steps;
 
-        // One script is queued per cell, alternating between two ids chosen by Game.facingRight.
+        // One script is queued per cell, alternating between two ids chosen by Game.alarm.
         // Three cells give 10, 12, 10 or 9, 11, 9.
         while (count-- > 0)
         {
-            if (Game.facingRight)
+            if (Game.alarm)
                 queueOp((alt != 0) ? 10 : 12);
             else
                 queueOp((alt != 0) ? 9 : 11);
@@ -1833,24 +1833,24 @@ public final class Sprite
             this.children[0].flags = flags | 1;
             this.children[1].flags &= ~0x20;
 
-            if (Game.heroCount >= 5)
+            if (Game.flameCount >= 5)
             {
                 System.out.println("More Sprite_Flame_Heros required!");
             }
-            else if (Game.heroCount >= 1)
+            else if (Game.flameCount >= 1)
             {
-                if (Game.heros[0].frameNum == 2)
+                if (Game.flames[0].frameNum == 2)
                 {
-                    Game.spawnHero(11);
-                    sp = Game.heros[Game.heroCount];
+                    Game.spawnFlame(11);
+                    sp = Game.flames[Game.flameCount];
                     sp.init(-1, null, -1);
                 }
                 else
-                    sp = Game.heros[0];
+                    sp = Game.flames[0];
             }
             else
             {
-                sp = Game.heros[Game.heroCount];
+                sp = Game.flames[Game.flameCount];
                 sp.init(-1, null, -1);
             }
         }
@@ -1861,24 +1861,24 @@ public final class Sprite
             this.children[0].flags = flags | 1;
             this.children[1].flags &= ~0x20;
 
-            if (Game.heroCount >= 5)
+            if (Game.flameCount >= 5)
             {
                 System.out.println("More Sprite_Flame_Heros required!");
             }
-            else if (Game.heroCount >= 1)
+            else if (Game.flameCount >= 1)
             {
-                if (Game.heros[0].frameNum == 2)
+                if (Game.flames[0].frameNum == 2)
                 {
-                    Game.spawnHero(11);
-                    sp = Game.heros[Game.heroCount];
+                    Game.spawnFlame(11);
+                    sp = Game.flames[Game.flameCount];
                     sp.init(-1, null, -1);
                 }
                 else
-                    sp = Game.heros[0];
+                    sp = Game.flames[0];
             }
             else
             {
-                sp = Game.heros[Game.heroCount];
+                sp = Game.flames[Game.flameCount];
                 sp.init(-1, null, -1);
             }
         }
@@ -2292,7 +2292,7 @@ public final class Sprite
 
                 for (slot = 0; slot <= 4; slot++)
                 {
-                    if (value == Game.baseFrames[slot][Game.stage])
+                    if (value == Game.baseScripts[slot][Game.stage])
                     {
                         // configure stored a per-sprite offset for each base id of the stage, so
                         // requesting a base id queues this sprite's own variant. An id that
@@ -2307,28 +2307,28 @@ public final class Sprite
             }
 
             case 5:
-                if (value == Game.altFrames[Game.stage])
+                if (value == Game.altScripts[Game.stage])
                     this.queueOp(value + this.params[0]);
                 else
                     this.queueOp(value);
                 break;
 
             case 52:
-                if (value == Game.altFramesB[Game.stage])
+                if (value == Game.altScriptsB[Game.stage])
                     this.queueOp(value + this.params[3]);
                 else
                     this.queueOp(value);
                 break;
 
             case 53:
-                if (value == Game.altFramesC[Game.stage])
+                if (value == Game.altScriptsC[Game.stage])
                     this.queueOp(value + this.params[0]);
                 else
                     this.queueOp(value);
                 break;
 
             case 54:
-                if (value == Game.altFramesD[Game.stage])
+                if (value == Game.altScriptsD[Game.stage])
                     this.queueOp(value + this.params[3]);
                 else
                     this.queueOp(value);
@@ -2917,7 +2917,7 @@ public final class Sprite
 
             if ((sp.triggers & 0x400) != 0)
             {
-                if ((Game.facingRight))
+                if (Game.alarm)
                 {
                     for (int i = 0; i < Game.spriteCount; i++)
                     {
@@ -2973,7 +2973,7 @@ public final class Sprite
                 ratio = (q >= 0) ? q : -q;
             }
 
-            if ((sp.triggers & 1) != 0 && (sp.flags & 4) != 0 && (Game.facingRight || (player.flags & 8) == 0))
+            if ((sp.triggers & 1) != 0 && (sp.flags & 4) != 0 && (Game.alarm || (player.flags & 8) == 0))
             {
                 // A ratio of 0 is also accepted when the vertical gap is at most three cells. The
                 // enemy must face the player: with bit 0x80 clear the player must be at smaller or
@@ -2993,7 +2993,7 @@ public final class Sprite
                 }
             }
 
-            if ((sp.triggers & 0x400) != 0 && (sp.flags & 4) != 0 && (Game.facingRight || (player.flags & 8) == 0))
+            if ((sp.triggers & 0x400) != 0 && (sp.flags & 4) != 0 && (Game.alarm || (player.flags & 8) == 0))
             {
                 int[] box1 = player.getBounds();
 
@@ -3174,9 +3174,9 @@ public final class Sprite
             case 3:     // Up
                 if ((sp.flags & 0x200) != 0)
                 {
-                    // While bit 0x200 is set, up and down read Game.inputsPrev instead of
+                    // While bit 0x200 is set, up and down read Game.inputsPressed instead of
                     // Game.inputs. With bit 0x80 set the two keys swap.
-                    if ((facing == 0 && (Game.inputsPrev & Game.keyUp) != 0) || (facing != 0 && (Game.inputsPrev & Game.keyDown) != 0))
+                    if ((facing == 0 && (Game.inputsPressed & Game.keyUp) != 0) || (facing != 0 && (Game.inputsPressed & Game.keyDown) != 0))
                         result = true;
                 }
                 else if ((facing == 0 && (Game.inputs & Game.keyUp) != 0) || (facing != 0 && (Game.inputs & Game.keyDown) != 0))
@@ -3186,7 +3186,7 @@ public final class Sprite
             case 4:     // Down
                 if ((sp.flags & 0x200) != 0)
                 {
-                    if ((facing != 0 && (Game.inputsPrev & Game.keyUp) != 0) || (facing == 0 && (Game.inputsPrev & Game.keyDown) != 0))
+                    if ((facing != 0 && (Game.inputsPressed & Game.keyUp) != 0) || (facing == 0 && (Game.inputsPressed & Game.keyDown) != 0))
                         result = true;
                 }
                 else if ((facing != 0 && (Game.inputs & Game.keyUp) != 0) || (facing == 0 && (Game.inputs & Game.keyDown) != 0))
@@ -3194,12 +3194,12 @@ public final class Sprite
                 break;
 
             case 5:     // Jump
-                if ((Game.inputsPrev & Game.keyJump) != 0)
+                if ((Game.inputsPressed & Game.keyJump) != 0)
                     result = true;
                 break;
 
             case 6:     // Fire
-                if ((Game.inputsPrev & Game.keyFire) != 0)
+                if ((Game.inputsPressed & Game.keyFire) != 0)
                     result = true;
                 break;
 

@@ -15,7 +15,7 @@ public class DeviceTest
 		for (int i = 0; i < 200 && device.scriptQueue[device.scriptReadPos] != 2; i++)
 			Play.ticks(1);
 		assertEquals(2, device.scriptQueue[device.scriptReadPos]);
-		assertTrue(Game.facingRight);
+		assertTrue(Game.alarm);
 		return device;
 	}
 
@@ -23,7 +23,7 @@ public class DeviceTest
 	static void shot(Sprite device)
 	{
 		device.updateAction(1, Game.player.posX, Game.player.posY);
-		assertFalse(Game.facingRight);
+		assertFalse(Game.alarm);
 		assertEquals(1, device.flags & 1);
 
 		Play.ticks(2);

@@ -69,7 +69,7 @@ public class EnemyTest
 		Sprite.filterOps(patrol);
 		assertEquals(0, patrol.triggerState & 1);
 
-		Game.facingRight = true;
+		Game.alarm = true;
 		Sprite.filterOps(patrol);
 		assertEquals(1, patrol.triggerState & 1);
 
@@ -99,7 +99,7 @@ public class EnemyTest
 		assertArrayEquals(new byte[] { 7, 0, 9, 0, 11, 0, 9, 0 }, java.util.Arrays.copyOf(guard.scriptQueue, 8));
 
 		guard.scriptWritePos = 0;
-		Game.facingRight = true;
+		Game.alarm = true;
 		guard.flags |= 0x80;
 		assertTrue(guard.walkTowards(guard.posX + (2 * 8 << 8)));
 		assertArrayEquals(new byte[] { 10, 0, 12, 0 }, java.util.Arrays.copyOf(guard.scriptQueue, 4));

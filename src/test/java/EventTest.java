@@ -48,7 +48,7 @@ public class EventTest
 		assertFalse(Play.inPlay(bomb));
 		assertTrue((guard.flags & 1) != 0);
 		assertTrue(ShootTest.anyInPlay(Game.explosions));
-		assertTrue(Game.facingRight);
+		assertTrue(Game.alarm);
 
 		// With every explosion in play, a bomb still blows, with none of its own.
 		Play.start();
@@ -129,24 +129,24 @@ public class EventTest
 	{
 		Play.start();
 		Sprite timer = object(11);
-		Game.facingRight = true;
+		Game.alarm = true;
 
 		for (int i = 0; i < 200; i++)
 			Sprite.updateBehavior(timer);
-		assertTrue(Game.facingRight);
+		assertTrue(Game.alarm);
 
 		Game.fireEvent(14, null);
 		for (int i = 0; i < 90; i++)
 			Sprite.updateBehavior(timer);
-		assertTrue(Game.facingRight);
+		assertTrue(Game.alarm);
 		Sprite.updateBehavior(timer);
-		assertFalse(Game.facingRight);
+		assertFalse(Game.alarm);
 		assertEquals(1, timer.flags & 1);
 		assertEquals(90, timer.countdown);
 
-		Game.facingRight = true;
+		Game.alarm = true;
 		for (int i = 0; i < 200; i++)
 			Sprite.updateBehavior(timer);
-		assertTrue(Game.facingRight);
+		assertTrue(Game.alarm);
 	}
 }

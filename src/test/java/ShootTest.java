@@ -24,7 +24,7 @@ public class ShootTest
 		assertEquals(6, hero.params[5]);
 		assertEquals(1, Game.stats[1]);
 		assertTrue(anyInPlay(Game.impacts));
-		assertTrue(anyInPlay(Game.heros));
+		assertTrue(anyInPlay(Game.flames));
 		Play.ticks(5);
 
 		for (int i = 0; i < 6; i++)
