@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes stage 0's resources into src/main/resources in the formats the loaders read:
 /s<slot> sprite sheets (SpriteSheet.readHeader), /m0 the map (TileMap.load, two layers),
-/f<set> script sets (Sprite.loadFrames), /o0 the object list and events (Game.loadStage)
+/f<set> script sets (Sprite.loadScripts), /o0 the object list and events (Game.loadStage)
 and /<id>.wav the placeholder sounds. Art is plain blocks of colour; sounds are silence.
 Run: python3 data/make_stage.py
 """

@@ -108,7 +108,7 @@ public class Game extends Canvas implements Runnable, PlayerListener
 		Sprite.cellWidth = map.tileW;
 		Sprite.cellHeight = map.tileH;
 
-		Sprite.frameData = new byte[49][][];
+		Sprite.scriptSets = new byte[49][][];
 		// Set 0 is the hero's; the others are grouped by kind, eight per kind and indexed by stage.
 		for (int kind = -7; kind < 49; kind += 8)
 		{
@@ -116,7 +116,7 @@ public class Game extends Canvas implements Runnable, PlayerListener
 			InputStream in = open("/f" + set);
 
 			if (in != null)
-				Sprite.loadFrames(in, set);
+				Sprite.loadScripts(in, set);
 		}
 
 		bloods = pool(8, 7);

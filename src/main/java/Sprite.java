@@ -20,7 +20,7 @@ public final class Sprite
     public static int frameTime;
     public int loopCount;
     public int[] bounds = new int[4];
-    public boolean boundsStale;
+    public boolean boundsValid;
     public int group;
     public int spriteType;
     public int subState;
@@ -33,12 +33,12 @@ public final class Sprite
     public static int cellWidth;
     public static int cellHeight;
 
-    public static final byte[] frameTableA = { 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 };
-    public static final byte[] frameTableB = { 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 };
+    public static final byte[] heroPalettes = { 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 };
+    public static final byte[] enemyPalettes = { 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 };
     public static final byte[] frameTableC = { 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 };
     public static final byte[] frameTableD = { 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 };
     public static final byte[] frameTableE = { 0, 1, 0, 1, 0, 1, 1, 1, 0, 0, 0, 1, 0, 1, 0, 1, 0, 1 };
-    public static final byte[] speedTable = { 5, 4, 4, 3, 3, 3, 3, 4, 4 };
+    public static final byte[] spareClips = { 5, 4, 4, 3, 3, 3, 3, 4, 4 };
 
     public static int drawFlags;
     public static Sprite tmpSprite;
@@ -48,8 +48,8 @@ public final class Sprite
     public static int[] tmpBounds;
     public byte[] actionParamSizes = { 1, 1, 2, 2, 2, 2, 1, 2, 2, 1, 1, 1, 2, 1, 1 };
     public byte[] paramSizes = { 0, 1, 1, 2, 4 };
-    public int cacheKey;
-    public static byte[][][] frameData;
+    public int dirKeyMask;
+    public static byte[][][] scriptSets;
     public byte[] scriptQueue;
     public int scriptReadPos;
     public int scriptWritePos;
@@ -63,11 +63,11 @@ public final class Sprite
     public static int scanEnd;
     public static int cmd;
     public static int arg;
-    public static int argEnd;
+    public static int blockEnd;
     public static boolean condMet;
-    public static boolean anyFired;
+    public static boolean endScript;
 
-    public final void init(int type, int[] data, int effect)
+    public final void init(int type, int[] data, int layer)
     {
         // Re-initialises a pooled sprite. Animation progress, script and trigger state and the
         // queue are reset, while sheet, flags, params, children and animIndex carry over.
@@ -79,7 +79,7 @@ public final class Sprite
         loopCount = 0;
         scriptReadPos = 0;
         scriptWritePos = 0;
-        cacheKey = 0;
+        dirKeyMask = 0;
         scripts = null;
         script = null;
         scriptOffset = 0;
@@ -92,11 +92,11 @@ public final class Sprite
         if (type != -1)
             configure(type, data);
 
-        if (effect != -1)
-            Game.addSprite(this, effect);
+        if (layer != -1)
+            Game.addSprite(this, layer);
     }
 
-    public Sprite(SpriteSheet sheet, int type, int[] data, int effect)
+    public Sprite(SpriteSheet sheet, int type, int[] data, int layer)
     {
         if (this.bounds == null)
             this.bounds = new int[4];
@@ -111,8 +111,8 @@ public final class Sprite
         if (type != -1)
             configure(type, data);
 
-        if (effect != -1)
-            Game.addSprite(this, effect);
+        if (layer != -1)
+            Game.addSprite(this, layer);
     }
 
     // Sets up the object according to the specified sprite type and map cell data.
@@ -133,8 +133,8 @@ public final class Sprite
         if (spriteType == 1)    // Hero
         {
             // Slots 0 and 1 are created here. Slot 2 holds the sprite taken by executeOp 9 value
-            // 4, slot 3 the candidate found by filterOps, and slot 4 the marker that filterOps
-            // attaches and draw places above the hero.
+            // 4, slot 3 the candidate found by updateTriggerState, and slot 4 the marker that
+            // updateTriggerState attaches and draw places above the hero.
             this.children = new Sprite[5];
             this.children[0] = new Sprite(Game.sheets[1], 0, null, -1);
             this.children[1] = new Sprite(Game.sheets[4], 9, null, -1);
@@ -143,20 +143,20 @@ public final class Sprite
             this.flags |= 0x100 | data[3] | 0x800;
             this.children[0].flags |= 1;
 
-            // frameData sets are grouped by kind, eight per kind and indexed by stage: 1, 9, 17,
+            // Script sets are grouped by kind, eight per kind and indexed by stage: 1, 9, 17,
             // 25, 33 and 41 plus the stage. Game.stage must stay below 8 for the groups not to
             // overlap.
-            this.scripts = frameData[0];
-            queueOp(data[4]);
+            this.scripts = scriptSets[0];
+            queueScript(data[4]);
 
             snapToGrid();
             settleOnGround();
 
             this.countdown = 60;
             // aimAndFire takes one from params[5] per shot. executeOp 9 value 7 refills it from
-            // params[6], and filterOps reports them empty through bits 0x800 and 0x100000.
+            // params[6], and updateTriggerState reports them empty through bits 0x800 and 0x100000.
             this.params[5] = 7;
-            this.params[6] = speedTable[Game.stage];
+            this.params[6] = spareClips[Game.stage];
             this.params[7] = 120;
         }
         else if (spriteType == 7)
@@ -166,8 +166,8 @@ public final class Sprite
 
             this.flags |= 0x100 | data[3] | 0x800;
 
-            this.scripts = frameData[0];
-            queueOp(data[4]);
+            this.scripts = scriptSets[0];
+            queueScript(data[4]);
 
             this.params[4] = data[5];
 
@@ -196,8 +196,8 @@ public final class Sprite
             this.attrMask = 0xF000;
             this.flags = data[3] | 0x1000;
 
-            this.scripts = frameData[1 + Game.stage];
-            queueOp(Game.baseScripts[0][Game.stage] + this.params[0]);
+            this.scripts = scriptSets[1 + Game.stage];
+            queueScript(Game.baseScripts[0][Game.stage] + this.params[0]);
 
             snapToGrid();
 
@@ -228,8 +228,8 @@ public final class Sprite
             this.params[1] = data[5];
             this.params[2] = data[6];
 
-            this.scripts = frameData[41 + Game.stage];
-            queueOp(Game.altScripts[Game.stage] + this.params[0]);
+            this.scripts = scriptSets[41 + Game.stage];
+            queueScript(Game.altScripts[Game.stage] + this.params[0]);
 
             snapToGrid();
 
@@ -265,7 +265,7 @@ public final class Sprite
             this.bounds[1] = this.posY >> 8;
             this.bounds[2] = (this.posX >> 8) + this.params[0];
             this.bounds[3] = (this.posY >> 8) + this.params[1];
-            this.boundsStale = true;
+            this.boundsValid = true;
         }
         else if (spriteType == 11)  // Periodic trigger
         {
@@ -292,7 +292,7 @@ public final class Sprite
             this.bounds[1] = this.posY >> 8;
             this.bounds[2] = (this.posX >> 8) + this.params[0];
             this.bounds[3] = (this.posY >> 8) + this.params[1];
-            this.boundsStale = true;
+            this.boundsValid = true;
         }
         else if (spriteType == 51)      // Bomb
         {
@@ -311,8 +311,8 @@ public final class Sprite
             this.params[4] = data[5];
             this.params[5] = data[6];
 
-            this.scripts = frameData[9 + Game.stage];
-            queueOp(Game.altScriptsB[Game.stage] + this.params[3]);
+            this.scripts = scriptSets[9 + Game.stage];
+            queueScript(Game.altScriptsB[Game.stage] + this.params[3]);
 
             snapToGrid();
             updateGroundFlag();
@@ -324,8 +324,8 @@ public final class Sprite
             this.params[1] = data[5];
             this.params[2] = data[6];
 
-            this.scripts = frameData[17 + Game.stage];
-            queueOp(Game.altScriptsC[Game.stage] + this.params[0]);
+            this.scripts = scriptSets[17 + Game.stage];
+            queueScript(Game.altScriptsC[Game.stage] + this.params[0]);
 
             snapToGrid();
             updateGroundFlag();
@@ -363,8 +363,7 @@ public final class Sprite
                 // Expands a colour with 4 bits per channel to 8 bits per channel by repeating each
                 // nibble, so 0xF8F8 becomes 0xFF88FF88.
                 this.children[slot].params[5] = (((data[10] & 0xF000) >>> 12) * 0x11000000) | (((data[10] & 0xF00) >>> 8) * 0x110000) | (((data[10] & 0xF0) >>> 4) * 0x1100) | ((data[10] & 0xF) * 0x11);
-                int color = Game.blendColor(this.children[slot].params[5], 0xFF000000, 50);
-                this.children[slot].params[6] = color;
+                this.children[slot].params[6] = Game.blendColor(this.children[slot].params[5], 0xFF000000, 50);
             }
 
             this.flags |= 0x2000 | data[3];
@@ -376,8 +375,8 @@ public final class Sprite
             this.params[8] = data[9];
             this.params[0] = data[11];
 
-            this.scripts = frameData[25 + Game.stage];
-            queueOp(Game.altScriptsD[Game.stage] + this.params[3]);
+            this.scripts = scriptSets[25 + Game.stage];
+            queueScript(Game.altScriptsD[Game.stage] + this.params[3]);
 
             snapToGrid();
             updateGroundFlag();
@@ -386,8 +385,8 @@ public final class Sprite
         {
             this.flags |= data[3];
 
-            this.scripts = frameData[33 + Game.stage];
-            queueOp(Game.altScriptsE[Game.stage] + data[4]);
+            this.scripts = scriptSets[33 + Game.stage];
+            queueScript(Game.altScriptsE[Game.stage] + data[4]);
 
             snapToGrid();
             updateGroundFlag();
@@ -426,7 +425,7 @@ public final class Sprite
         if (sp.sheet.durations[sp.animIndex] == 0) return;
         if (sp.sheet.frameImages == null) return;
 
-        sp.boundsStale = false;
+        sp.boundsValid = false;
 
         // The low byte of durations is the number of frames in the animation. Passing the last
         // frame wraps to frame 0 and counts one completed loop, which draw and script phase 1
@@ -537,13 +536,13 @@ public final class Sprite
     // Returns a reference to the bounding box for this object.
     public final int[] getBounds()
     {
-        // When boundsStale is true, bounds already holds the current box and is returned as it is.
+        // When boundsValid is true, bounds already holds the current box and is returned as it is.
         // setPosition and direct moves set it to false. Trigger areas and segments write their own
         // box and set it to true so it is kept.
-        if (this.boundsStale)
+        if (this.boundsValid)
             return bounds;
 
-        this.boundsStale = true;
+        this.boundsValid = true;
 
         // For pixel x 100, offsetX 4 and width 16, the box spans 96–112, or 88–104 when flipped.
         // Edges are inclusive in overlapsRect.
@@ -573,7 +572,7 @@ public final class Sprite
     }
 
     // Updates the object based on an interaction with another object.
-    public final Sprite updateAction(int dt, int targetX, int targetY)
+    public final Sprite updateAction(int damage, int sourceX, int sourceY)
     {
         Sprite sp = null;
 
@@ -588,9 +587,9 @@ public final class Sprite
                 int[] box = getBounds();
                 // The random y lies between the box centre and half a frame height above it, in
                 // raw units. With a height of 32 that is up to 16 pixels above the centre.
-                int aimY = (((box[1] + box[3]) << 7) - ((rnd >= 0) ? rnd : -rnd) % (this.frameHeight << 7));
+                int bloodY = (((box[1] + box[3]) << 7) - ((rnd >= 0) ? rnd : -rnd) % (this.frameHeight << 7));
 
-                this.countdown -= dt;
+                this.countdown -= damage;
                 if (Game.hudFlags[1] != 0)
                     this.countdown = 60;
 
@@ -605,10 +604,10 @@ public final class Sprite
                 sp = Game.bloods[Game.bloodCount];
                 sp.setAnimation(1);
 
-                if (this.posX < targetX)
+                if (this.posX < sourceX)
                     sp.flags |= 0x80;
 
-                setPosition(this.posX, aimY, sp);
+                setPosition(this.posX, bloodY, sp);
 
                 if (wasEmpty)
                     break;
@@ -634,15 +633,15 @@ public final class Sprite
                         posY += cellHeight << 9;
                         velY = cellHeight << 7;
 
-                        boundsStale = false;
-                        queueOp(180);
+                        boundsValid = false;
+                        queueScript(180);
                     }
                     else
                     {
                         if ((this.flags & 0x20000) != 0)
-                            queueOp(206);
+                            queueScript(206);
                         else
-                            queueOp(207);
+                            queueScript(207);
                     }
 
                     Game.fireEvent(1001, this);
@@ -654,17 +653,17 @@ public final class Sprite
 
         case 2:     // Enemy
             {
-                // countdown falls by 2 * dt, plus another dt in animation 61 or in any mode other
-                // than 3, 4 and -1.
-                this.countdown -= (dt << 1);
+                // countdown falls by 2 * damage, plus another damage in animation 61 or in any mode
+                // other than 3, 4 and -1.
+                this.countdown -= (damage << 1);
                 if (this.countdown <= 0)
                     this.distanceToGround();
 
                 if ((this.animIndex == 61) || ((this.params[5] != 4) && (this.params[5] != -1) && (this.params[5] != 3)))
-                    this.countdown -= dt;
+                    this.countdown -= damage;
 
-                // A negative dt comes from executeOp 9 values 3 and 5.
-                if (dt < 0)
+                // A negative damage comes from executeOp 9 values 3 and 5.
+                if (damage < 0)
                 {
                     if ((this.flags & 1) == 0)
                     {
@@ -679,21 +678,21 @@ public final class Sprite
                     this.script = null;
                     this.scriptWritePos = this.scriptReadPos;
 
-                    // dt -2 selects scripts 46/47, and any other negative dt selects 23/24. The
-                    // first of each pair is used when the source lies on the side the enemy faces.
-                    if (dt == -2)
+                    // damage -2 selects scripts 46/47, and any other negative damage selects 23/24.
+                    // The first of each pair is used when the source lies on the side the enemy faces.
+                    if (damage == -2)
                     {
                         if ((this.flags & 0x80) != 0)
-                            queueOp((targetX > this.posX) ? 46 : 47);
+                            queueScript((sourceX > this.posX) ? 46 : 47);
                         else
-                            queueOp((targetX < this.posX) ? 46 : 47);
+                            queueScript((sourceX < this.posX) ? 46 : 47);
                     }
                     else
                     {
                         if ((this.flags & 0x80) != 0)
-                            queueOp((targetX > this.posX) ? 23 : 24);
+                            queueScript((sourceX > this.posX) ? 23 : 24);
                         else
-                            queueOp((targetX < this.posX) ? 23 : 24);
+                            queueScript((sourceX < this.posX) ? 23 : 24);
                     }
 
                     this.flags |= 1;
@@ -706,8 +705,8 @@ public final class Sprite
                 }
                 else
                 {
-                    // This reads as (flag 1 and dt below 5) or countdown still positive.
-                    if (((this.flags & 1) != 0) && (dt < 5) || (this.countdown > 0))
+                    // This reads as (flag 1 and damage below 5) or countdown still positive.
+                    if (((this.flags & 1) != 0) && (damage < 5) || (this.countdown > 0))
                     {
                         if (Game.bloodCount >= 8)
                         {
@@ -718,7 +717,7 @@ public final class Sprite
                         sp = Game.bloods[Game.bloodCount];
                         sp.setAnimation(1);
 
-                        if (this.posX < targetX)
+                        if (this.posX < sourceX)
                             sp.flags |= 0x80;
 
                         if ((this.flags & 1) == 0)
@@ -726,8 +725,8 @@ public final class Sprite
                             this.script = null;
                             this.scriptWritePos = this.scriptReadPos;
 
-                            queueOp(21);
-                            queueOp(22);
+                            queueScript(21);
+                            queueScript(22);
 
                             if (this.params[5] == 4)
                                 executeOp(1, Game.baseScripts[4][Game.stage]);
@@ -762,16 +761,16 @@ public final class Sprite
                         sp = Game.bloods[Game.bloodCount];
                         sp.setAnimation(0);
 
-                        if (this.posX < targetX)
+                        if (this.posX < sourceX)
                             sp.flags |= 0x80;
 
                         this.script = null;
                         this.scriptWritePos = this.scriptReadPos;
 
                         if ((this.flags & 0x80) != 0)
-                            queueOp((targetX > this.posX) ? 23 : 24);
+                            queueScript((sourceX > this.posX) ? 23 : 24);
                         else
-                            queueOp((targetX < this.posX) ? 23 : 24);
+                            queueScript((sourceX < this.posX) ? 23 : 24);
 
                         this.flags |= 1;
                     }
@@ -799,7 +798,7 @@ public final class Sprite
             if (this.velX == 0)
                 this.velX++;
 
-            if (dt < 5)
+            if (damage < 5)
             {
                 this.velX = 5;
 
@@ -818,7 +817,7 @@ public final class Sprite
 
             this.script = null;
             this.scriptWritePos = this.scriptReadPos;
-            queueOp(0);
+            queueScript(0);
             this.flags |= 0x8001;
 
             if (Game.impactCount >= 8)
@@ -835,7 +834,7 @@ public final class Sprite
 
             this.script = null;
             this.scriptWritePos = this.scriptReadPos;
-            queueOp(0);
+            queueScript(0);
             this.flags |= 0x8001;
 
             if (Game.impactCount >= 8)
@@ -852,7 +851,7 @@ public final class Sprite
 
             this.script = null;
             this.scriptWritePos = this.scriptReadPos;
-            queueOp(0);
+            queueScript(0);
             this.flags |= 0x8001;
 
             if (Game.impactCount >= 8)
@@ -1389,7 +1388,7 @@ public final class Sprite
 
                 if (tmpSprite != null)
                 {
-                    tmpSprite.configure(42, (int[])null);
+                    tmpSprite.configure(42, null);
 
                     tmpSprite.flags |= sp.flags & 0x80;
                     setPosition(sp.posX, sp.posY, tmpSprite);
@@ -1455,8 +1454,8 @@ public final class Sprite
             idx++;
         }
 
-        // velX is the fuse. 0 means idle; updateAction sets it to 5 for dt below 5 and to at least
-        // 1 otherwise. Each call adds 1 and the bomb explodes once the fuse passes 5. From 1 that
+        // velX is the fuse. 0 means idle; updateAction sets it to 5 for damage below 5 and to at
+        // least 1 otherwise. Each call adds 1 and the bomb explodes once the fuse passes 5. From 1 that
         // takes five calls, and from 5 a single call, so a trigger found in the scan above
         // explodes in the same call.
         if (sp.velX != 0)
@@ -1510,7 +1509,7 @@ public final class Sprite
         sp.posY = y;
         // Any move clears the cached box, including the box a trigger area or segment set for
         // itself.
-        sp.boundsStale = false;
+        sp.boundsValid = false;
     }
 
     // Snaps this object to a grid coordinate.
@@ -1530,7 +1529,7 @@ public final class Sprite
         posY += (cellHeight - 1);
         posY = posY << 8;
 
-        boundsStale = false;
+        boundsValid = false;
         velX = 0;
         velY = 0;
     }
@@ -1558,7 +1557,6 @@ public final class Sprite
                     if (dist != 0)
                     {
                         int px = dx + (segX * 13 / dist);
-                        int py = dy + (segY * 13 / dist);
 
                         // The line is hidden when the point 13 pixels along it lies on the side
                         // the hero does not face: positive x with bit 0x80 clear.
@@ -1574,13 +1572,13 @@ public final class Sprite
             {
                 // The palette tables hold two entries per stage: the even one normally, the odd
                 // one while flag 8 is set. With 16 entries, the stage must stay below 8.
-                sheet.setPalette(frameTableA[(Game.stage << 1) + 1]);
-                children[0].sheet.setPalette(frameTableA[(Game.stage << 1) + 1]);
+                sheet.setPalette(heroPalettes[(Game.stage << 1) + 1]);
+                children[0].sheet.setPalette(heroPalettes[(Game.stage << 1) + 1]);
             }
             else
             {
-                sheet.setPalette(frameTableA[Game.stage << 1]);
-                children[0].sheet.setPalette(frameTableA[Game.stage << 1]);
+                sheet.setPalette(heroPalettes[Game.stage << 1]);
+                children[0].sheet.setPalette(heroPalettes[Game.stage << 1]);
             }
 
             if (children[4] != null)
@@ -1599,9 +1597,9 @@ public final class Sprite
 
         case 2:    // Enemy
             if ((flags & 8) != 0)
-                sheet.setPalette(frameTableB[(Game.stage << 1) + 1]);
+                sheet.setPalette(enemyPalettes[(Game.stage << 1) + 1]);
             else
-                sheet.setPalette(frameTableB[Game.stage << 1]);
+                sheet.setPalette(enemyPalettes[Game.stage << 1]);
 
             if (children[0] != null)
             {
@@ -1644,8 +1642,8 @@ public final class Sprite
         case 9:
             if ((flags & 0x20) != 0)
             {
-                for (int idx = 0; idx < 4; idx++)
-                    bounds[idx] = -1;
+                for (int i = 0; i < 4; i++)
+                    bounds[i] = -1;
 
                 return;
             }
@@ -1788,12 +1786,12 @@ public final class Sprite
         if ((flags & 0x80) == 0)
         {
             if (steps > 0)
-                queueOp(7);
+                queueScript(7);
         }
         else
         {
             if (steps < 0)
-                queueOp(7);
+                queueScript(7);
         }
 
         int count = (steps >= 0) ? steps : -steps;
@@ -1803,9 +1801,9 @@ public final class Sprite
         while (count-- > 0)
         {
             if (Game.alarm)
-                queueOp((alt != 0) ? 10 : 12);
+                queueScript((alt != 0) ? 10 : 12);
             else
-                queueOp((alt != 0) ? 9 : 11);
+                queueScript((alt != 0) ? 9 : 11);
 
             alt = (alt == 0) ? 1 : 0;
         }
@@ -1819,12 +1817,12 @@ public final class Sprite
         Sprite sp = null;
         // params[0] is the aim offset in raw units; without bit 0x80 the direction value is taken
         // as 285 minus it.
-        int offX = params[0] >> 8;
+        int angle = params[0] >> 8;
 
         if ((flags & 0x80) == 0)
-            offX = 285 - offX;
+            angle = 285 - angle;
 
-        int[] box = Game.map.traceHit(children[1].params[1], children[1].params[2], offX, 200, 0x3000);
+        int[] end = Game.map.traceHit(children[1].params[1], children[1].params[2], angle, 200, 0x3000);
 
         if (animIndex >= 12 && animIndex <= 25)
         {
@@ -1900,8 +1898,8 @@ public final class Sprite
         int oldX = children[1].params[1];
         int oldY = children[1].params[2];
 
-        int dxT = box[0] - children[1].params[1];
-        int dyT = box[1] - children[1].params[2];
+        int dxT = end[0] - children[1].params[1];
+        int dyT = end[1] - children[1].params[2];
 
         int dist = Game.sqrtInt(dxT * dxT + dyT * dyT);
 
@@ -1913,10 +1911,10 @@ public final class Sprite
             int mx = oldX + (dxT * 13 / dist);
             int my = oldY + (dyT * 13 / dist);
 
-            if ((((flags & 0x80) == 0) && (mx < box[0])) || (((flags & 0x80) != 0) && (mx > box[0])))
-                children[1].setSegment(box[0], box[1], box[0], box[1]);
+            if ((((flags & 0x80) == 0) && (mx < end[0])) || (((flags & 0x80) != 0) && (mx > end[0])))
+                children[1].setSegment(end[0], end[1], end[0], end[1]);
             else
-                children[1].setSegment(mx, my, box[0], box[1]);
+                children[1].setSegment(mx, my, end[0], end[1]);
         }
 
         if ((flags & 0x400) != 0)
@@ -1931,7 +1929,7 @@ public final class Sprite
                 sp.frameNum = 0;
                 sp.frameDataOffset = 0;
                 sp.flags = 0;
-                sp.configure(42, (int[])null);
+                sp.configure(42, null);
                 sp.flags |= flags & 0x80;
 
                 setPosition(this.posX, this.posY, sp);
@@ -1970,9 +1968,9 @@ public final class Sprite
                 setPosition(children[1].posX, children[1].posY, hit);
 
                 // Impact sprites from sheets[3] turn to face the shooter along the axis given in
-                // box[3].
+                // end[3].
                 if (hit.sheet == Game.sheets[3])
-                    hit.faceTarget(this, box[3]);
+                    hit.faceTarget(this, end[3]);
 
                 Game.addSprite(hit, 3);
             }
@@ -2001,11 +1999,11 @@ public final class Sprite
         bounds[2] = ((x1 > x2) ? x1 : x2) + 2;
         bounds[3] = ((y1 > y2) ? y1 : y2) + 2;
 
-        boundsStale = true;
+        boundsValid = true;
     }
 
     // Reads a set of length-prefixed scripts from the stream.
-    public static final void loadFrames(InputStream stream, int set)
+    public static final void loadScripts(InputStream stream, int set)
     {
         try
         {
@@ -2014,12 +2012,12 @@ public final class Sprite
             // reported.
             int count = stream.read() & 0xFF;
 
-            frameData[set] = new byte[count][];
+            scriptSets[set] = new byte[count][];
 
             for (int n = 0; n < count; n++)
             {
-                frameData[set][n] = new byte[(stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8)];
-                new DataInputStream(stream).readFully(frameData[set][n]);
+                scriptSets[set][n] = new byte[(stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8)];
+                new DataInputStream(stream).readFully(scriptSets[set][n]);
             }
         }
         catch (Exception ex)
@@ -2042,23 +2040,23 @@ public final class Sprite
             scriptOffset += script[scriptOffset] & 0xFF;
 
         triggerState = 0;
-        // Bytes 1–4 of the section are the little-endian trigger mask that filterOps uses to
+        // Bytes 1–4 of the section are the little-endian trigger mask that updateTriggerState uses to
         // choose which tests to run. triggerState is cleared so no bit from the previous script
         // carries over.
         triggers = ((script[scriptOffset + 1] & 0xFF) | ((script[scriptOffset + 1 + 1] & 0xFF) << 8) | (((script[scriptOffset + 1 + 2] & 0xFF) << 16) | ((script[scriptOffset + 1 + 3] & 0xFF) << 24)));
 
-        // Only sprites with input bits in attrMask (the hero's 0xF00F) use cacheKey. Clearing it
+        // Only sprites with input bits in attrMask (the hero's 0xF00F) use dirKeyMask. Clearing it
         // makes the new section forget the direction bits collected before it.
         if ((attrMask & 0xF) != 0)
-            cacheKey = 0;
+            dirKeyMask = 0;
     }
 
     // Appends a script id to the circular script queue.
-    public final void queueOp(int op)
+    public final void queueScript(int scriptId)
     {
         // Each queue entry is two bytes: the script id, then the phase, which is the number of
         // sections already left behind. New entries always start at phase 0.
-        scriptQueue[scriptWritePos + 0] = (byte)op;
+        scriptQueue[scriptWritePos + 0] = (byte)scriptId;
         scriptQueue[scriptWritePos + 1] = 0;
         scriptWritePos += 2;
 
@@ -2074,7 +2072,7 @@ public final class Sprite
     {
         arg = 0;
         condMet = false;
-        anyFired = false;
+        endScript = false;
 
         // A new queue entry is started only when no script is running. Its phase byte tells
         // playScript how many sections to skip, so an entry restarted at phase 1 or 2 carries on
@@ -2084,19 +2082,12 @@ public final class Sprite
 
         if (sp.script != null && sp.scriptReadPos != sp.scriptWritePos)
         {
-            // filterOps must run before the conditions below, because they test triggerState and
-            // filterOps rebuilds it for this tick.
-            filterOps(sp);
+            // updateTriggerState must run before the conditions below, because they test
+            // triggerState and updateTriggerState rebuilds it for this tick.
+            updateTriggerState(sp);
 
             scanStart = sp.scriptOffset + 5;
             scanEnd = sp.scriptOffset + (sp.script[sp.scriptOffset] & 0xFF);
-
-            if ((sp.spriteType == 2) && (sp.countdown <= 0))
-            {
-                if ((sp.flags & 4) != 0)
-                {
-                }
-            }
 
             for (; scanStart < scanEnd; )
             {
@@ -2119,7 +2110,7 @@ public final class Sprite
                     scanStart += 4;
                 }
 
-                argEnd = sp.script[scanStart++] & 0xFF;
+                blockEnd = sp.script[scanStart++] & 0xFF;
 
                 // Command 0 always passes, 1 compares the step counter, and 2–4 test trigger bits.
                 // When the argument carries 0x80 the test is inverted, and that bit is removed
@@ -2168,9 +2159,9 @@ public final class Sprite
 
                 if (condMet)
                 {
-                    // argEnd becomes the absolute end of the action block. The loop also stops
+                    // blockEnd becomes the absolute end of the action block. The loop also stops
                     // early once an action sets script to null.
-                    for (argEnd += scanStart; scanStart < argEnd && sp.script != null; )
+                    for (blockEnd += scanStart; scanStart < blockEnd && sp.script != null; )
                     {
                         int opStart = scanStart;
 
@@ -2192,21 +2183,21 @@ public final class Sprite
 
                         // executeOp returns true for commands 1 and 11. That ends the whole script
                         // once this block has run.
-                        anyFired |= sp.executeOp(cmd, arg);
+                        endScript |= sp.executeOp(cmd, arg);
                     }
                 }
                 else
-                    scanStart += argEnd;
+                    scanStart += blockEnd;
 
                 // An action can clear the script without advancing the queue. Returning true lets
                 // the next call restart the same entry from its phase.
                 if (sp.script == null)
                     return true;
 
-                if (anyFired)
+                if (endScript)
                 {
                     // Ending early drops the current entry and moves to the next one, wrapping the
-                    // same way queueOp does.
+                    // same way queueScript does.
                     sp.script = null;
                     sp.scriptReadPos += 2;
                     if (sp.scriptReadPos > 60)
@@ -2230,7 +2221,7 @@ public final class Sprite
                 sp.stepCount = 0;
 
                 if ((sp.attrMask & 0xF) != 0)
-                    sp.cacheKey = 0;
+                    sp.dirKeyMask = 0;
 
                 sp.scriptOffset += sp.script[sp.scriptOffset] & 0xFF;
                 // The cast to short keeps only the low 16 bits of the new section's mask,
@@ -2248,7 +2239,7 @@ public final class Sprite
                     return false;
 
                 if ((sp.attrMask & 0xF) != 0)
-                    sp.cacheKey = 0;
+                    sp.dirKeyMask = 0;
 
                 sp.scriptOffset += sp.script[sp.scriptOffset] & 0xFF;
                 sp.triggers = (short)((sp.script[sp.scriptOffset + 1] & 0xFF) | ((sp.script[sp.scriptOffset + 1 + 1] & 0xFF) << 8) | (((sp.script[sp.scriptOffset + 1 + 2] & 0xFF) << 16) | ((sp.script[sp.scriptOffset + 1 + 3] & 0xFF) << 24)));
@@ -2297,45 +2288,45 @@ public final class Sprite
                         // configure stored a per-sprite offset for each base id of the stage, so
                         // requesting a base id queues this sprite's own variant. An id that
                         // matches no base id is queued unchanged.
-                        this.queueOp(value + this.params[slot]);
+                        this.queueScript(value + this.params[slot]);
                         break;
                     }
                 }
 
-                if (slot > 4) this.queueOp(value);
+                if (slot > 4) this.queueScript(value);
                 break;
             }
 
             case 5:
                 if (value == Game.altScripts[Game.stage])
-                    this.queueOp(value + this.params[0]);
+                    this.queueScript(value + this.params[0]);
                 else
-                    this.queueOp(value);
+                    this.queueScript(value);
                 break;
 
             case 52:
                 if (value == Game.altScriptsB[Game.stage])
-                    this.queueOp(value + this.params[3]);
+                    this.queueScript(value + this.params[3]);
                 else
-                    this.queueOp(value);
+                    this.queueScript(value);
                 break;
 
             case 53:
                 if (value == Game.altScriptsC[Game.stage])
-                    this.queueOp(value + this.params[0]);
+                    this.queueScript(value + this.params[0]);
                 else
-                    this.queueOp(value);
+                    this.queueScript(value);
                 break;
 
             case 54:
                 if (value == Game.altScriptsD[Game.stage])
-                    this.queueOp(value + this.params[3]);
+                    this.queueScript(value + this.params[3]);
                 else
-                    this.queueOp(value);
+                    this.queueScript(value);
                 break;
 
             default:
-                this.queueOp(value);
+                this.queueScript(value);
                 break;
             }
 
@@ -2353,7 +2344,7 @@ public final class Sprite
             int dir = ((this.flags & 0x80) == 0) ? -1 : 1;
 
             this.posX += (value * dir * cellWidth);
-            this.boundsStale = false;
+            this.boundsValid = false;
             break;
         }
 
@@ -2362,7 +2353,7 @@ public final class Sprite
                 value = -(0xFFFF - (value - 1));
 
             this.posY += (value * cellHeight);
-            this.boundsStale = false;
+            this.boundsValid = false;
             break;
 
         case 4:     // Step X
@@ -2437,9 +2428,9 @@ public final class Sprite
             {
                 this.getBounds();
 
-                for (int idx = 0; idx < Game.spriteCount; idx++)
+                for (int i = 0; i < Game.spriteCount; i++)
                 {
-                    Sprite other = Game.sprites[idx];
+                    Sprite other = Game.sprites[i];
                     if (other == null)
                         continue;
 
@@ -2453,7 +2444,7 @@ public final class Sprite
                         if ((other.flags & 1) == 0)
                             Game.playSound(7, 1, 100, 1);
 
-                        // A dt of -1 or -2 selects the negative branch of updateAction, and -2
+                        // A damage of -1 or -2 selects the negative branch of updateAction, and -2
                         // picks scripts 46/47 there instead of 23/24.
                         other.updateAction((value == 5) ? -2 : -1, this.posX, this.posY);
                         other.snapToGrid();
@@ -2464,7 +2455,7 @@ public final class Sprite
 
             case 4:
                 // This toggles the link. A sprite held in children[2] is released; otherwise the
-                // candidate that filterOps left in children[3] becomes the held one.
+                // candidate that updateTriggerState left in children[3] becomes the held one.
                 this.primaryChild = this.children[2];
 
                 if (this.primaryChild != null)
@@ -2480,10 +2471,10 @@ public final class Sprite
 
                         Game.playSound(7, 1, 100, 1);
 
-                        this.primaryChild.queueOp(78);
+                        this.primaryChild.queueScript(78);
                     }
                     else
-                        this.primaryChild.queueOp(84);
+                        this.primaryChild.queueScript(84);
 
                     this.primaryChild.flags &= ~0x10000;
                     this.primaryChild.flags |= 0x8001;
@@ -2504,12 +2495,12 @@ public final class Sprite
 
                     if ((this.primaryChild.flags & 1) == 0)
                     {
-                        this.primaryChild.queueOp(73);
+                        this.primaryChild.queueScript(73);
                         Game.playSound(8, 1, 100, 1);
                         this.primaryChild.executeOp(12, 502);
                     }
                     else
-                        this.primaryChild.queueOp(80);
+                        this.primaryChild.queueScript(80);
 
                     this.primaryChild.flags &= ~0x80;
                     this.primaryChild.flags |= this.flags & 0x80;
@@ -2582,10 +2573,10 @@ public final class Sprite
                 else if ((this.params[9] & 0x80) == 0)
                 {
                     if (this.posX < target)
-                        this.queueOp(7);
+                        this.queueScript(7);
                 }
                 else if (this.posX > target)
-                    this.queueOp(7);
+                    this.queueScript(7);
 
                 break;
             }
@@ -2628,27 +2619,27 @@ public final class Sprite
                     {
                     case 0:
                         if ((this.primaryChild.flags & 1) != 0)
-                            this.primaryChild.queueOp(82);
+                            this.primaryChild.queueScript(82);
                         else
-                            this.primaryChild.queueOp(76);
+                            this.primaryChild.queueScript(76);
                         break;
 
                     case 1:
                         if ((this.primaryChild.flags & 1) != 0)
-                            this.primaryChild.queueOp(83);
+                            this.primaryChild.queueScript(83);
                         else
-                            this.primaryChild.queueOp(77);
+                            this.primaryChild.queueScript(77);
                         break;
 
                     case 2:
-                        this.primaryChild.queueOp(75);
+                        this.primaryChild.queueScript(75);
                         break;
 
                     case 3:
                         if ((this.primaryChild.flags & 1) != 0)
-                            this.primaryChild.queueOp(81);
+                            this.primaryChild.queueScript(81);
                         else
-                            this.primaryChild.queueOp(74);
+                            this.primaryChild.queueScript(74);
                         break;
 
                     case 4:
@@ -2658,7 +2649,7 @@ public final class Sprite
                         this.flags &= ~0x10000;
                         this.primaryChild.flags &= ~0x10000;
                         this.primaryChild.flags |= 0x8001;
-                        this.primaryChild.queueOp(39);
+                        this.primaryChild.queueScript(39);
                         this.children[2] = null;
                         break;
 
@@ -2666,7 +2657,7 @@ public final class Sprite
                         this.flags &= ~0x10000;
                         this.primaryChild.flags &= ~0x10000;
                         this.primaryChild.flags |= 0x8001;
-                        this.primaryChild.queueOp(24);
+                        this.primaryChild.queueScript(24);
                         this.children[2] = null;
                         break;
 
@@ -2680,7 +2671,7 @@ public final class Sprite
                         break;
 
                     case 7:
-                        this.primaryChild.queueOp(86);
+                        this.primaryChild.queueScript(86);
                         break;
                     }
 
@@ -2748,7 +2739,7 @@ public final class Sprite
                         return false;
                     }
 
-                    this.primaryChild.configure(42, (int[])null);
+                    this.primaryChild.configure(42, null);
 
                     if (spawned != 0)
                         Game.addSprite(this.primaryChild, 3);
@@ -2836,7 +2827,7 @@ public final class Sprite
     }
 
     // Recomputes the trigger state bits that the object's scripts test against.
-    public static final void filterOps(Sprite sp)
+    public static final void updateTriggerState(Sprite sp)
     {
         // primaryChild is reset to children[0] every tick, and executeOp may point it elsewhere
         // for the duration of a command.
@@ -2849,11 +2840,11 @@ public final class Sprite
             // Bit 0x40 survives from earlier ticks until playScript clears triggerState; every
             // other bit is rebuilt here.
             sp.triggerState &= 0x40;
-            // cacheKey collects the direction bits of Game.inputMask over the current section. Bit
+            // dirKeyMask collects the direction bits of Game.inputMask over the current section. Bit
             // 0x40 is set when a current input matches any of them.
-            sp.cacheKey |= Game.inputMask & (Game.keyLeft | Game.keyRight | Game.keyUp | Game.keyDown);
+            sp.dirKeyMask |= Game.inputMask & (Game.keyLeft | Game.keyRight | Game.keyUp | Game.keyDown);
 
-            if ((Game.inputs & sp.cacheKey) != 0)
+            if ((Game.inputs & sp.dirKeyMask) != 0)
                 sp.triggerState |= 0x40;
 
             if ((sp.flags & 0x80) != 0)
@@ -3031,22 +3022,21 @@ public final class Sprite
 
         case 5:
         {
-            Sprite player = Game.player;
             sp.triggerState = 0;
             
             sp.primaryChild.flags |= 0x20;
 
             if ((sp.flags & 1) == 0 && (sp.triggers & 1) != 0)
             {
-                int dirX = (((sp.flags & 0x80) == 0) ? 285 : 0);
+                int angle = (((sp.flags & 0x80) == 0) ? 285 : 0);
 
-                int[] box = Game.map.traceHit(((sp.posX >> 8) + (((sp.flags & 0x80) == 0) ? -4 : 4)), (sp.posY >> 8) - 15, dirX, 130, 0x40800);
+                int[] end = Game.map.traceHit(((sp.posX >> 8) + (((sp.flags & 0x80) == 0) ? -4 : 4)), (sp.posY >> 8) - 15, angle, 130, 0x40800);
                 
                 Sprite hitS = TileMap.hitSprite;
                 if ((hitS != null) && ((hitS.flags & 0x800) != 0))
                     sp.triggerState |= 1;
 
-                sp.primaryChild.setSegment(((sp.posX >> 8) + (((sp.flags & 0x80) == 0) ? -4 : 4)), (sp.posY >> 8) - 15, box[0], box[1]);
+                sp.primaryChild.setSegment(((sp.posX >> 8) + (((sp.flags & 0x80) == 0) ? -4 : 4)), (sp.posY >> 8) - 15, end[0], end[1]);
                 sp.primaryChild.flags &= ~0x20;
 
                 if ((sp.flags & 0x400) != 0)
@@ -3066,9 +3056,9 @@ public final class Sprite
 
             if ((sp.flags & 1) == 0 && ((player.flags & 8) == 0) && (sp.triggers & 1) != 0)
             {
-                int dirX = ((sp.params[0] + sp.params[1]) >> 8) - 141;
+                int angle = ((sp.params[0] + sp.params[1]) >> 8) - 141;
 
-                Game.map.traceHit(sp.posX >> 8, sp.posY >> 8, dirX, 200, 0x40800);
+                Game.map.traceHit(sp.posX >> 8, sp.posY >> 8, angle, 200, 0x40800);
                 
                 Sprite hitS = TileMap.hitSprite;
                 if ((hitS != null) && ((hitS.flags & 0x800) != 0))
@@ -3096,7 +3086,6 @@ public final class Sprite
 
         case 54:
         {
-            Sprite player = Game.player;
             sp.triggerState = 0;
 
             if ((sp.flags & 1) == 0 && (sp.triggers & 1) != 0)
@@ -3105,8 +3094,8 @@ public final class Sprite
                 {
                     // Rays are spread evenly over 570 units starting at params[0] >> 8. With 4
                     // rays the offsets are 0, 142, 285 and 427.
-                    int dirA = (sp.params[0] >> 8) + (570 * i / sp.params[7]);
-                    int[] box = Game.map.traceHit(sp.posX >> 8, sp.posY >> 8, dirA, sp.params[8], 0x40800);
+                    int angle = (sp.params[0] >> 8) + (570 * i / sp.params[7]);
+                    int[] end = Game.map.traceHit(sp.posX >> 8, sp.posY >> 8, angle, sp.params[8], 0x40800);
            
                     Sprite hitS = TileMap.hitSprite;
                     // A hit counts only on a 0x800 sprite whose loopCount is 0, or that has bit
@@ -3115,7 +3104,7 @@ public final class Sprite
                         sp.triggerState |= 1;
 
                     sp.children[i].flags &= ~0x20;
-                    sp.children[i].setSegment(sp.posX >> 8, sp.posY >> 8, box[0], box[1]);
+                    sp.children[i].setSegment(sp.posX >> 8, sp.posY >> 8, end[0], end[1]);
                 }
             }
             else
@@ -3150,11 +3139,8 @@ public final class Sprite
     // Tests the input and terrain conditions encoded in a script trigger.
     public static final boolean checkTriggers(long trig, Sprite sp)
     {
-        int cond = 0;
         int facing = ((sp.flags & 0x80) != 0) ? 1 : 0;
         boolean result = false;
-
-        facing = ((sp.flags & 0x80) != 0) ? 1 : 0;
 
         // The low nibble selects an input test; 0 means no input is required.
         if ((trig & 0xF) != 0)
@@ -3230,7 +3216,7 @@ public final class Sprite
         // Bits 12–15 select a terrain test, which can only turn a passing result into a failure.
         if ((trig & 0xF000) != 0)
         {
-            int dirMask = ((sp.flags & 0x80) != 0) ? 1 : -1;
+            int dir = ((sp.flags & 0x80) != 0) ? 1 : -1;
 
             int kind = (int)(trig & 0xF000) >>> 12;
 
@@ -3244,22 +3230,22 @@ public final class Sprite
 
             if ((kind >= 2) && (kind <= 11))
             {
-                if (!Game.map.canStep(kind, sp.posX >> 8, sp.posY >> 8, dirMask))
+                if (!Game.map.canStep(kind, sp.posX >> 8, sp.posY >> 8, dir))
                     result = false;
             }
 
             if (kind == 12)
             {
-                // dirMask becomes ±512, so cellWidth * dirMask is two cells in raw units. The test
+                // dir becomes ±512, so cellWidth * dir is two cells in raw units. The test
                 // needs a live 0x40000 sprite exactly two cells away on the same row, towards
                 // larger x when bit 0x80 is set.
-                dirMask <<= 9;
+                dir <<= 9;
 
                 int i;
                 for (i = 0; i < Game.spriteCount; i++)
                 {
                     Sprite other = Game.sprites[i];
-                    if (other != null && ((other.flags & 1) == 0) && ((other.flags & 0x40000) != 0) && ((sp.posY) == (other.posY)) && ((sp.posX + (cellWidth * dirMask)) == (other.posX)))
+                    if (other != null && ((other.flags & 1) == 0) && ((other.flags & 0x40000) != 0) && ((sp.posY) == (other.posY)) && ((sp.posX + (cellWidth * dir)) == (other.posX)))
                         break;
                 }
 
@@ -3269,7 +3255,7 @@ public final class Sprite
 
             if (kind == 13)
             {
-                if (!Game.map.canStep(13, sp.posX >> 8, sp.posY >> 8, dirMask))
+                if (!Game.map.canStep(13, sp.posX >> 8, sp.posY >> 8, dir))
                     result = false;
             }
         }

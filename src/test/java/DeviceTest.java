@@ -28,7 +28,7 @@ public class DeviceTest
 
 		Play.ticks(2);
 		device.triggers = 1;
-		Sprite.filterOps(device);
+		Sprite.updateTriggerState(device);
 		assertEquals(0, device.triggerState & 1);
 	}
 

@@ -62,26 +62,26 @@ public class EnemyTest
 		patrol.flags &= ~0x80;
 		patrol.triggers = 1;
 
-		Sprite.filterOps(patrol);
+		Sprite.updateTriggerState(patrol);
 		assertEquals(1, patrol.triggerState & 1);
 
 		hero.flags |= 8;
-		Sprite.filterOps(patrol);
+		Sprite.updateTriggerState(patrol);
 		assertEquals(0, patrol.triggerState & 1);
 
 		Game.alarm = true;
-		Sprite.filterOps(patrol);
+		Sprite.updateTriggerState(patrol);
 		assertEquals(1, patrol.triggerState & 1);
 
 		patrol.flags |= 0x80;
-		Sprite.filterOps(patrol);
+		Sprite.updateTriggerState(patrol);
 		assertEquals(0, patrol.triggerState & 1);
 
 		// Behind the parapet both sight tests, 1 and 0x400, meet the wall.
 		Sprite.setPosition((16 * 8 + 4) << 8, (12 * 8 + 7) << 8, hero);
 		patrol.flags &= ~0x80;
 		patrol.triggers = 0x401;
-		Sprite.filterOps(patrol);
+		Sprite.updateTriggerState(patrol);
 		assertEquals(0, patrol.triggerState & 0x401);
 	}
 

@@ -27,8 +27,8 @@ public class StartTest
 		}
 		assertTrue(changed);
 
-		byte[][] set = Sprite.frameData[0];
-		Sprite.loadFrames(Play.trickle(Game.open("/f0")), 0);
-		assertArrayEquals(set, Sprite.frameData[0]);
+		byte[][] set = Sprite.scriptSets[0];
+		Sprite.loadScripts(Play.trickle(Game.open("/f0")), 0);
+		assertArrayEquals(set, Sprite.scriptSets[0]);
 	}
 }
