@@ -225,9 +225,6 @@ public class TileMap
             this.rendered = true;
             Graphics bufferGraphics = this.buffer.getGraphics();
 
-            int offsetX = 0;
-            int offsetY = 0;
-
             bufferGraphics.setClip(9, 8, 112, 114);
             this.renderLayers(bufferGraphics);
         }
@@ -445,7 +442,7 @@ public class TileMap
     public static Sprite hitSprite;//sprite hit
 
     
-    public final int[] traceHit(int fromX, int fromY, int angle, int hRange, int layer)
+    public final int[] traceHit(int fromX, int fromY, int angle, int range, int flagMask)
     {
         int dir = -1;
         TileMap.hitSprite = null;
@@ -475,18 +472,18 @@ public class TileMap
             dir = 1;
         }
 
-        // Example: hRange 100, angle 100 gives 100 * (100 - 50) / 100 = 50.
-        int hRangeX = (hRange * (100 - angle * angle / 200)) / (100);
+        // Example: range 100, angle 100 gives 100 * (100 - 50) / 100 = 50.
+        int rangeX = (range * (100 - angle * angle / 200)) / (100);
         
-        int[] horzPath = this.stepAlong(false, fromX, fromY, this.slopeRatio(angle, 0), dir, hRangeX, 0);
+        int[] horzPath = this.stepAlong(false, fromX, fromY, this.slopeRatio(angle, 0), dir, rangeX, 0);
         
-        // Example: angle 100 gives 100 - 1000000/60000 = 84, so hRange 100 reaches 84.
-        int hRangeY = (hRange*(angle-(angle*angle*angle)/60000)/100);
+        // Example: angle 100 gives 100 - 1000000/60000 = 84, so range 100 reaches 84.
+        int rangeY = (range*(angle-(angle*angle*angle)/60000)/100);
         
-        if (hRangeY<0) hRangeY = -hRangeY;
+        if (rangeY<0) rangeY = -rangeY;
         
         
-        int[] vertPath = this.stepAlong(true, fromX, fromY, slopeRatio(angle, 1), dir, hRangeY, 1);
+        int[] vertPath = this.stepAlong(true, fromX, fromY, slopeRatio(angle, 1), dir, rangeY, 1);
 
         
         // Each coordinate comes from whichever walk stopped closer. Near-flat angles always take
@@ -528,24 +525,24 @@ public class TileMap
         // two entries as the far end of the traced segment.
         lastPath = horzPath;
 
-        int[] dum = null;
-        Sprite[] collected = this.collectNear(fromX, fromY, distance, dir, layer);
+        int[] hitPoint = null;
+        Sprite[] collected = this.collectNear(fromX, fromY, distance, dir, flagMask);
 		
-        dum = intersectSprite(collected, slopeRatio(angle, 0)*(dir), fromX, fromY);
+        hitPoint = intersectSprite(collected, slopeRatio(angle, 0)*(dir), fromX, fromY);
         
 		// intersectSprite returns null when nothing is hit and sets hitSprite only when it returns
-		// a point, so dum is read only behind this check.
+		// a point, so hitPoint is read only behind this check.
 		if(TileMap.hitSprite != null)
         {
-            horzPath[0] = dum[0];
-            horzPath[1] = dum[1];
+            horzPath[0] = hitPoint[0];
+            horzPath[1] = hitPoint[1];
         }   
 		
         return lastPath;
     }
 
     
-    public final int[] traceLine(int fromX, int fromY, int toX, int toY, int layer)
+    public final int[] traceLine(int fromX, int fromY, int toX, int toY, int flagMask)
     {
         int dir = -1;
         TileMap.hitSprite = null;
@@ -630,7 +627,7 @@ public class TileMap
             
             int distance = Game.distance((fromX - horzPath[0]) * (fromX - horzPath[0]) + (fromY - horzPath[1]) * (fromY - horzPath[1]));
             
-            Sprite[] collected = this.collectNear(fromX, fromY, distance, dir, layer);
+            Sprite[] collected = this.collectNear(fromX, fromY, distance, dir, flagMask);
 
             vertPath = intersectSprite(collected, slope * dir, fromX, fromY);
             
@@ -647,43 +644,42 @@ public class TileMap
     
     
     /**
-     * Returns 1000 times horizontal/vertical (n 0) or vertical/horizontal (n 1). Both parts are
-     * forced nonzero, so the division never faults. Example: angle 100 gives vertical 50,
-     * horizontal 84, so n 0 returns 1680 and n 1 returns 595.
+     * Returns 1000 times yPart/xPart (n 0) or xPart/yPart (n 1). Both parts are
+     * forced nonzero, so the division never faults. Example: angle 100 gives xPart 50,
+     * yPart 84, so n 0 returns 1680 and n 1 returns 595.
      */
     public final long slopeRatio(int angle, int n)
     {
-        long vertical = (100 - angle * angle / 200);
-        // Beyond +-142 the vertical part is kept negative. Inside that range it is kept at 1 or
+        long xPart = (100 - angle * angle / 200);
+        // Beyond +-142 the x part is kept negative. Inside that range it is kept at 1 or
         // more.
         if(angle < -142 || angle > 142)
         {
-            if(vertical >= 0L)
-                vertical = -1L;
+            if(xPart >= 0L)
+                xPart = -1L;
         } 
-        else if(vertical <= 0L)
+        else if(xPart <= 0L)
         {
-            vertical = 1L;
+            xPart = 1L;
         }
 
-        long horizontal;
-        horizontal = (long)(angle - angle * angle * angle / 60000);
+        long yPart = angle - angle * angle * angle / 60000;
         
-        // Angle 0 gives horizontal 0, which falls through to -1.
+        // Angle 0 gives yPart 0, which falls through to -1.
         if(angle > 0 && angle < 285)
         {
-            if(horizontal <= 0L)
-                horizontal = 1L;
+            if(yPart <= 0L)
+                yPart = 1L;
         }
-        else if(horizontal >= 0L)
+        else if(yPart >= 0L)
         {
-            horizontal = -1L;
+            yPart = -1L;
         }
 
         if(n == 1)
-            return 1000L * vertical / horizontal;
+            return 1000L * xPart / yPart;
 		else
-            return 1000L * horizontal / vertical;
+            return 1000L * yPart / xPart;
         
     }
 
@@ -711,7 +707,7 @@ public class TileMap
 
     //STEP ALONG LINE
 
-    public final int[] stepAlong(boolean vertical, int fromX, int fromY, long lateral, int dirX, int vert, int dirY)
+    public final int[] stepAlong(boolean vertical, int fromX, int fromY, long lateral, int dirX, int range, int dirY)
     {
         int blocked = 0;
         int step = 0;
@@ -731,7 +727,7 @@ public class TileMap
 
             // After this, step * lateral / 1000 gives the x offset directly, with its sign already
             // matching dirX.
-            lateral *= (long)(dirX * dirY);
+            lateral *= dirX * dirY;
 
             if(dirY == -1)
                 step = this.tileH - (fromY % this.tileH);
@@ -747,7 +743,7 @@ public class TileMap
             // The walk goes on while it is within range and the probed cell is open. Unless mode
             // is 1 with flag 512 clear, the probe must also stay inside the 112x120 window at
             // camX>>8, camY>>8.
-            while(step <= vert && (Game.state.mode == 1 && (Game.state.flags & 512) == 0
+            while(step <= range && (Game.state.mode == 1 && (Game.state.flags & 512) == 0
                            || fromX + (int)(step * lateral / 1000L) > Game.camX >> 8
                            && fromX + (int)(step * lateral / 1000L) < (Game.camX >> 8) + 112
                            && fromY - dirY * step > Game.camY >> 8
@@ -766,7 +762,7 @@ public class TileMap
         	// cell.
         	++step;
             
-            while(step <= vert
+            while(step <= range
             		&& (Game.state.mode == 1 && (Game.state.flags & 512) == 0
                     || fromX + dirX * step > Game.camX >> 8
                     && fromX + dirX * step < (Game.camX >> 8) + 112
@@ -784,8 +780,8 @@ public class TileMap
 
         // The step is clamped to the range. blocked is 1 whenever the walk stopped early, and that
         // includes leaving the camera window.
-        if(step > vert)
-            step = vert;
+        if(step > range)
+            step = range;
         else
             blocked = 1;
 
@@ -845,15 +841,15 @@ public class TileMap
     
     
     //sprites within distance on the given side, sorted by distance
-    public final Sprite[] collectNear(int fromX, int fromY, int distance, int side, int layer)
+    public final Sprite[] collectNear(int fromX, int fromY, int distance, int side, int flagMask)
     {
         int found = 0;
 
         for(int iSprite = 0; iSprite < Game.spriteCount; ++iSprite)
         {
             // This skips null sprites, sprites with flag bit 1 set, and sprites sharing no bit
-            // with layer.
-            if(Game.sprites[iSprite] != null && (Game.sprites[iSprite].flags & 1) == 0 && (Game.sprites[iSprite].flags & layer) != 0)
+            // with flagMask.
+            if(Game.sprites[iSprite] != null && (Game.sprites[iSprite].flags & 1) == 0 && (Game.sprites[iSprite].flags & flagMask) != 0)
             {
                 int[] clip = Game.sprites[iSprite].getBounds();
                 // + binds before >>, so this is the midpoint of x1 and x2.
