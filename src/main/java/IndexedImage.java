@@ -3,10 +3,10 @@ import java.io.InputStream;
 
 public class IndexedImage
 {
-	public int formatCode, variant, width, height, index;	
+	public int tileWidth, tileHeight, width, height, index;	
 	public byte[] pixels;
-	public byte[] alphas;
-	public byte[] palette;
+	public byte[] transforms;
+	public byte[] terrain;
 	
 	public SpriteSheet sheet;
 	
@@ -15,40 +15,40 @@ public class IndexedImage
 		load(in, index);
 	}
 	
-	// draws the sheet cell referenced by entry p, using the entry's alpha bits as transform
-	public final void drawPixel(int p, int x, int y)
+	// draws the sheet cell referenced by entry p, using the entry's transform bits
+	public final void drawCell(int p, int x, int y)
 	{
-		byte alpha = 0;
+		byte transform = 0;
 		
 		if (p >= 0 && p < pixels.length)
 		{
-			// Index 255 marks an empty pixel: drawPixel skips it and getColor reports it as
+			// Index 255 marks an empty pixel: drawCell skips it and getTerrain reports it as
 			// 0xFFFFFFFF, as it does for an out-of-range p.
 			if (pixels[p] != (byte) 255)
 			{
-				if (alphas != null)
-					alpha = alphas[p];
+				if (transforms != null)
+					transform = transforms[p];
 				
-				sheet.draw(pixels[p] & 255, x, y, alpha);
+				sheet.draw(pixels[p] & 255, x, y, transform);
 			}
 		}
 	}
 	
-	public final int getColor(int p)
+	public final int getTerrain(int p)
 	{
-		int color;
+		int value;
 		
 		if (p >= 0 && p < pixels.length)
 		{
 			if (pixels[p] == (byte) 255)
-				color = (int) 0xFFFFFFFF;
+				value = 0xFFFFFFFF;
 			else
-				color = palette[pixels[p] & 255];
+				value = terrain[pixels[p] & 255];
 		}
 		else
-			color = (int) 0xFFFFFFFF;
+			value = 0xFFFFFFFF;
 		
-		return color;
+		return value;
 	}	
 	
 	public final void load(InputStream in, int index)
@@ -73,9 +73,9 @@ public class IndexedImage
 					Game.stepYDefault = Game.stepY;
 			}
 			
-			formatCode = in.read() & 255;
+			tileWidth = in.read() & 255;
 			
-			variant = in.read() & 255;
+			tileHeight = in.read() & 255;
 			
 			int count = (in.read() & 255) | ((in.read() & 255) << 8);
 			
@@ -85,14 +85,14 @@ public class IndexedImage
 				// Entries are packed two 4-bit values per byte, low nibble first, so an odd count
 				// is rounded up to even. For example, 5 entries read 3 bytes into 6 slots.
 				count += (count & 1);
-				palette = new byte[count];
+				terrain = new byte[count];
 				int r = 0;
 				
-				for (int i = 0; i < palette.length; i++)
+				for (int i = 0; i < terrain.length; i++)
 				{
 					r = in.read();
-					palette[i++] = (byte) (r & 15);
-					palette[i  ] = (byte) (r >> 4 & 15);
+					terrain[i++] = (byte) (r & 15);
+					terrain[i  ] = (byte) (r >> 4 & 15);
 				}
 				
 				bps = in.read() & 255;
@@ -107,7 +107,7 @@ public class IndexedImage
 			{
 				int i = 0;
 				int n = 0;
-				alphas = new byte[width * height];
+				transforms = new byte[width * height];
 				
 				for (int y = 0; y < height; y++)
 				{
@@ -117,7 +117,7 @@ public class IndexedImage
 						n = in.read() & 255;
 						// Only the top two bits of the second byte are kept; they are the
 						// transform bits that SpriteSheet.transformOf reads.
-						alphas[i] = (byte) (n & 192);
+						transforms[i] = (byte) (n & 192);
 						i++;
 					}
 				}
@@ -126,33 +126,27 @@ public class IndexedImage
 			{
 				new DataInputStream(in).readFully(pixels);
 			}
-			else if (bps == 17) // pixel + alpha
+			else if (bps == 17) // pixel + transform
 			{
-				alphas = new byte[width * height];
+				transforms = new byte[width * height];
 				new DataInputStream(in).readFully(pixels);
-				new DataInputStream(in).readFully(alphas);
+				new DataInputStream(in).readFully(transforms);
 			}
-			else if (bps == 17) // pix + alpha
-			{
-				alphas = new byte[width * height];
-				new DataInputStream(in).readFully(pixels);
-				new DataInputStream(in).readFully(alphas);
-			}
-			else if (bps == 18) // pix + alpha
+			else if (bps == 18) // pix + transform
 			{
 				int n = width * height;
 				new DataInputStream(in).readFully(pixels);
-				alphas = new byte[n];
+				transforms = new byte[n];
 				
 				for (int i = 0; i < n; i++)
 				{
 					// In this format a set high bit on a non-empty index carries the horizontal
-					// flip. The bit is cleared and stored as alpha 128, so 0x85 becomes index 5
-					// with alpha 128.
+					// flip. The bit is cleared and stored as transform 128, so 0x85 becomes index 5
+					// with transform 128.
 					if (pixels[i] < 0 && pixels[i] != (byte) 255)
 					{
 						pixels[i] &= 127;
-						alphas[i] = (byte) 128;
+						transforms[i] = (byte) 128;
 					}
 				}
 			}
@@ -174,8 +168,8 @@ public class IndexedImage
 			for (int x = 0; x < w; x++)
 			{
 				pixels[dx + x + (dy + y) * width] = pixels[sx + x + (sy + y) * width];
-				if (alphas != null)
-					alphas[dx + x + (dy + y) * width] = alphas[sx + x + (sy + y) * width];
+				if (transforms != null)
+					transforms[dx + x + (dy + y) * width] = transforms[sx + x + (sy + y) * width];
 			}
 		}
 	}

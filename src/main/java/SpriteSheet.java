@@ -171,7 +171,7 @@ public class SpriteSheet
 				cur += durations[i];
 			}
 			
-			int n2 = in.read() & 255;
+			in.read();
 			n = (in.read() & 255) | (in.read() & 255) << 8;
 			// One extra 5-byte record is allocated past the n that are read, and frameTotal counts
 			// it.
@@ -232,7 +232,7 @@ public class SpriteSheet
 			
 			for (int i = 0; i < n; i++)
 			{
-				int n2 = (int) (cellCount[i]);
+				int n2 = cellCount[i];
 				cellStart[i] = (short) k;
 				
 				if (n2 > 0)
@@ -500,7 +500,7 @@ public class SpriteSheet
 		
 		for (int i = 0; i < cells; i++)
 		{
-			int id = ( regions[n * 4 + 0] & 255 ) + ( ( regions[n * 4 + 01] & 31 ) << 8 );
+			int id = ( regions[n * 4 + 0] & 255 ) + ( ( regions[n * 4 + 1] & 31 ) << 8 );
 			int tr = 0;
 			int trX = x + regions[n * 4 + 2];
 			int trY = y + regions[n * 4 + 3];
@@ -521,11 +521,11 @@ public class SpriteSheet
 			
 			// The region's own bits 32 and 64 are XORed with the cell transform, so a region
 			// flipped twice draws unflipped.
-			if ((regions[n * 4 + 01] & 224 & 32) == 0);
-			else tr ^= 128;
+			if ((regions[n * 4 + 1] & 32) != 0)
+				tr ^= 128;
 			
-			if ((regions[n * 4 + 01] & 224 & 64) == 0);
-			else tr ^= 64;			
+			if ((regions[n * 4 + 1] & 64) != 0)
+				tr ^= 64;			
 			
 			byte w = sizes[id * 2 + 0];
 			byte h = sizes[id * 2 + 1];

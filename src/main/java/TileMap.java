@@ -48,9 +48,9 @@ public class TileMap
             for(int i = 0; i < layers.length; ++i)
             {
                 layers[i].sheet = sheets[i];
-                layers[i].formatCode = sheets[i].frameWidth;
-                layers[i].variant = sheets[i].frameHeight;
-                layers[i].palette = sheets[i].nibbles;
+                layers[i].tileWidth = sheets[i].frameWidth;
+                layers[i].tileHeight = sheets[i].frameHeight;
+                layers[i].terrain = sheets[i].nibbles;
             }
         }
         catch(Exception e)
@@ -86,12 +86,12 @@ public class TileMap
     public final int getCell(int x, int y)
     {
         int index = x / tileW + y / tileH * cols;
-        y = layers[0].getColor(index);
+        y = layers[0].getTerrain(index);
 
         // Any value of 0 or below in layer 0 falls back to layer 1. Bit 16 marks that the value
         // came from layer 1.
         if(layers.length > 1 && y <= 0)
-            y = layers[1].getColor(index) | 16;
+            y = layers[1].getTerrain(index) | 16;
 
         return y;
     }
@@ -397,9 +397,9 @@ public class TileMap
                     // cell more than once.
                     if(cellMarked[cell])
                     {
-                        //a full mask draws every tile, otherwise only tiles whose palette bit is in the mask
-                        if(mask == '\uffff' || layer.pixels[cell] != -1 && (mask & 1 << layer.palette[layer.pixels[cell] & 255]) != 0)
-                            layer.drawPixel(cell, originX + column * tileW - scrollX, dispY);
+                        //a full mask draws every tile, otherwise only tiles whose terrain bit is in the mask
+                        if(mask == '\uffff' || layer.pixels[cell] != -1 && (mask & 1 << layer.terrain[layer.pixels[cell] & 255]) != 0)
+                            layer.drawCell(cell, originX + column * tileW - scrollX, dispY);
                     }
 
                     ++cell;

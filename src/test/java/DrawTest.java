@@ -94,27 +94,27 @@ public class DrawTest
 	@Test
 	public void readsEachLayerFormat()
 	{
-		// bps 24: a nibble palette packed low nibble first, its odd count rounded up, then bps 16
+		// bps 24: a nibble terrain table packed low nibble first, its odd count rounded up, then bps 16
 		IndexedImage image = layer(10, 0, 0, 3, 0, 24, 0x21, 0x43, 16, 2, 0, 1, 0, 2, 255);
-		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, image.palette);
+		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, image.terrain);
 		assertArrayEquals(new byte[] { 2, (byte) 255 }, image.pixels);
-		assertEquals(3, image.getColor(0));
-		assertEquals(-1, image.getColor(1));
-		assertNull(image.alphas);
+		assertEquals(3, image.getTerrain(0));
+		assertEquals(-1, image.getTerrain(1));
+		assertNull(image.transforms);
 
 		// bps 15: index and transform byte, of which only the top two bits stay
 		image = layer(10, 0, 0, 0, 0, 15, 2, 0, 1, 0, 5, 0xFF, 6, 0x41);
 		assertArrayEquals(new byte[] { 5, 6 }, image.pixels);
-		assertArrayEquals(new byte[] { (byte) 0xC0, 0x40 }, image.alphas);
+		assertArrayEquals(new byte[] { (byte) 0xC0, 0x40 }, image.transforms);
 
-		// bps 17: the indices, then the alphas
+		// bps 17: the indices, then the transforms
 		image = layer(10, 0, 0, 0, 0, 17, 2, 0, 1, 0, 5, 6, 0x80, 0);
-		assertArrayEquals(new byte[] { (byte) 0x80, 0 }, image.alphas);
+		assertArrayEquals(new byte[] { (byte) 0x80, 0 }, image.transforms);
 
 		// bps 18: a high bit on an index other than 255 is the horizontal flip
 		image = layer(11, 3, 4, 0, 0, 0, 0, 18, 3, 0, 1, 0, 0x85, 255, 5);
 		assertArrayEquals(new byte[] { 5, (byte) 255, 5 }, image.pixels);
-		assertArrayEquals(new byte[] { (byte) 128, 0, 0 }, image.alphas);
+		assertArrayEquals(new byte[] { (byte) 128, 0, 0 }, image.transforms);
 		assertEquals(3, Game.stepX);
 		assertEquals(4, Game.stepY);
 	}
