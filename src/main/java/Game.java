@@ -11,9 +11,9 @@ import javax.microedition.media.control.VolumeControl;
 
 public class Game extends Canvas implements Runnable, PlayerListener
 {
-	// Key bits. checkTriggers pairs keyAttack/keyAlt and keyGuard/keyBack by facing.
+	// Key bits. checkTriggers pairs keyGrabLeft/keyGrabRight and keyKickLeft/keyKickRight by facing.
 	public static final int keyLeft = 1, keyRight = 2, keyUp = 4, keyDown = 8, keyJump = 16, keyFire = 32,
-		keyAttack = 64, keyAlt = 128, keyGuard = 256, keyBack = 512;
+		keyGrabLeft = 64, keyGrabRight = 128, keyKickLeft = 256, keyKickRight = 512;
 
 	// Per-stage tables, indexed by stage. baseScripts are the enemies' script ids, the altScripts
 	// tables the devices' first script ids.
@@ -342,10 +342,10 @@ public class Game extends Canvas implements Runnable, PlayerListener
 			case KEY_NUM8: return keyDown;
 			case KEY_NUM5: return keyFire;
 			case KEY_NUM0: return keyJump;
-			case KEY_NUM1: return keyAttack;
-			case KEY_NUM3: return keyAlt;
-			case KEY_NUM7: return keyGuard;
-			case KEY_NUM9: return keyBack;
+			case KEY_NUM1: return keyGrabLeft;
+			case KEY_NUM3: return keyGrabRight;
+			case KEY_NUM7: return keyKickLeft;
+			case KEY_NUM9: return keyKickRight;
 		}
 
 		switch (action)

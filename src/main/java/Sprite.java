@@ -3190,22 +3190,22 @@ public final class Sprite
                 break;
 
             case 7:     // Front
-                if ((facing == 0 && (Game.inputs & Game.keyAttack) != 0) || (facing != 0 && (Game.inputs & Game.keyAlt) != 0))
+                if ((facing == 0 && (Game.inputs & Game.keyGrabLeft) != 0) || (facing != 0 && (Game.inputs & Game.keyGrabRight) != 0))
                     result = true;
                 break;
 
             case 8:     // Back
-                if ((facing != 0 && (Game.inputs & Game.keyAttack) != 0) || (facing == 0 && (Game.inputs & Game.keyAlt) != 0))
+                if ((facing != 0 && (Game.inputs & Game.keyGrabLeft) != 0) || (facing == 0 && (Game.inputs & Game.keyGrabRight) != 0))
                     result = true;
                 break;
 
             case 9:     // Front
-                if ((facing == 0 && (Game.inputs & Game.keyGuard) != 0) || (facing != 0 && (Game.inputs & Game.keyBack) != 0))
+                if ((facing == 0 && (Game.inputs & Game.keyKickLeft) != 0) || (facing != 0 && (Game.inputs & Game.keyKickRight) != 0))
                     result = true;
                 break;
 
             case 10:    // Back
-                if ((facing != 0 && (Game.inputs & Game.keyGuard) != 0) || (facing == 0 && (Game.inputs & Game.keyBack) != 0))
+                if ((facing != 0 && (Game.inputs & Game.keyKickLeft) != 0) || (facing == 0 && (Game.inputs & Game.keyKickRight) != 0))
                     result = true;
                 break;
             }
